@@ -1,0 +1,7 @@
+package com.elranix.sog.protocol.sog;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class KeyTransaction {
+}
