@@ -236,6 +236,8 @@ public class Configuration {
 	private static final String SEND_TRANSACTION_EXCEPTIONS = "sendTransactionExceptions";
 	private static final String VERIFICATION_TIMEOUT       = "verificationTimeout";
 	private static final String FINGERPRINT_EXEMPT_VERSIONS = "fingerprintExemptions";
+	private static final String NOTIFICATIONS              = "notifications";
+	private static final String DYNAMIC_INCLUDE_FINGERPRINTS = "dynamicIncludeFingerprints";
 
 	/**
 	 * Public and writable. Assigning a value here before operationMode() is first called overrides
@@ -260,6 +262,8 @@ public class Configuration {
 	private static Boolean m_SendTransactionException = null;
 	private static Integer verificationTimeout = null; 
 	private static String fingerprintExemptions = null;
+	private static Boolean m_NotificationEnabled = null;
+	private static Boolean m_DynamicIncludeFingerprints = null;
 
 	/**
 	 * Defaults to 4 when the section or property is missing.
@@ -399,5 +403,19 @@ public class Configuration {
 		if (m_SendTransactionException == null)
 			m_SendTransactionException = getBoolean(SECTION_GENERAL, SEND_TRANSACTION_EXCEPTIONS, true);
 		return m_SendTransactionException;
+	}
+
+	public static boolean getNotificationEnabled()
+	{
+		if (m_NotificationEnabled == null)
+			m_NotificationEnabled = getBoolean(SECTION_GENERAL, NOTIFICATIONS, true);
+		return m_NotificationEnabled;
+	}
+
+	public static boolean dynamicIncludeFingerprints()
+	{
+		if (m_DynamicIncludeFingerprints == null)
+			m_DynamicIncludeFingerprints = getBoolean(SECTION_GENERAL, DYNAMIC_INCLUDE_FINGERPRINTS, false);
+		return m_DynamicIncludeFingerprints;
 	}
 }

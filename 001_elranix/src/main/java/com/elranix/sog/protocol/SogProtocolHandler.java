@@ -13,6 +13,7 @@ import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.protocol.glam.Pdu;
 import com.elranix.sog.protocol.glam.PduException;
 import com.elranix.sog.protocol.glam.PduSetup;
+import com.elranix.sog.protocol.sog.BaseTransManager;
 import com.elranix.sog.protocol.sog.CrcUtils;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM;
@@ -55,6 +56,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	protected boolean requiresAtLeastUpdate = true;
 	protected PointCoordinates syncCoord = null;
 	protected boolean sentTransactions = false;
+	protected boolean gpsCompensate = false;
 	protected static final int MAX_TX_BUFFER = 750;
 	
 	public enum TransactionState {
@@ -161,6 +163,14 @@ public class SogProtocolHandler extends ProtocolHandler
 		sendKMsg(trans);
 	}
 	
+	/**
+	 * The key confirmed the last transaction: its transactions are marked updated and logged.
+	 */
+	protected void transactionTransferSuccess() {
+		this.transState = TransactionState.TRANS_DONE;
+		indicateTransactionStatus();
+	}
+
     protected void indicateTransactionStatus() {
         
             KeyService ks = new KeyService(this.getSession().getGlamSession());
@@ -249,6 +259,10 @@ public class SogProtocolHandler extends ProtocolHandler
 	 * Packs as many pending transactions as fit into the transmit buffer and writes it out.
 	 */
 	protected void sendTransactions() {
+		sendTransactions(m_TransMan);
+	}
+
+	protected void sendTransactions(BaseTransManager transMan) {
 		this.sentTransactions = true;
 		ByteBuffer buffer = getByteBuffer();
 		buffer.clear();
@@ -257,8 +271,8 @@ public class SogProtocolHandler extends ProtocolHandler
 		long lockSer = 2;
 		boolean spaceLeft = true;
 		while (spaceLeft) { 
-			if (null != m_TransMan && m_TransMan.hasTransactions()) {
-				KMsg trans = m_TransMan.getNext();
+			if (null != transMan && transMan.hasTransactions()) {
+				KMsg trans = transMan.getNext();
 				if (null != trans) {
 					trans.setMsgSeq(trans.getTagCount());
 

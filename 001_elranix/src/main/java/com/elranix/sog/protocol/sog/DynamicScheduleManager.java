@@ -26,12 +26,32 @@ public class DynamicScheduleManager extends BaseTransManager
      */
     protected int m_IndexCnt = 0;
     protected int m_LastRead = 0;
+    protected boolean m_GpsCompensate = false;
+    protected boolean m_IncludeException = false;
+    protected boolean m_IncludeFingerprint = false;
 
     public DynamicScheduleManager(GlamSession session, int keySerial) 
     {
         m_Session = session;
         m_KeySerial = keySerial;
         m_LastRead = 0;
+    }
+
+    public DynamicScheduleManager(GlamSession session, int keySerial, boolean gpsCompensate, byte[] fingerprint)
+    {
+        this(session, keySerial);
+        m_GpsCompensate = gpsCompensate;
+        m_Fingerprint = fingerprint;
+    }
+
+    public void setIncludeException(boolean includeException)
+    {
+        m_IncludeException = includeException;
+    }
+
+    public void setIncludeFingerprint(boolean includeFingerprint)
+    {
+        m_IncludeFingerprint = includeFingerprint;
     }
 
     /**

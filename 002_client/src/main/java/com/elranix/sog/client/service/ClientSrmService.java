@@ -1,9 +1,12 @@
 package com.elranix.sog.client.service;
 
+import com.elranix.glam.api.Key;
+import com.elranix.glam.api.SrmKeyTransfer;
 import com.elranix.glam.api.SrmLockOperation;
 import com.elranix.glam.api.Stakeholder;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.api.srm.SrmAction;
+import com.elranix.glam.api.srm.SrmKey;
 import com.elranix.glam.api.srm.SrmLog;
 import com.elranix.glam.api.srm.SrmSchedule;
 import com.elranix.glam.api.srm.SrmTransaction;
@@ -328,6 +331,42 @@ public class ClientSrmService extends BaseService{
 		return result;
 	}
 	
+	/**
+	 * Hands the key over to the stakeholder the session points at.
+	 */
+	public ServiceResult<SrmKeyTransfer, ServiceErrorList> transferKey(SrmKey key) throws IOException {
+		ServiceResult<SrmKeyTransfer, ServiceErrorList> result = null;
+		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/transfer/key");
+		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		String json = builder.post(String.class, key);
+		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmKeyTransfer, ServiceErrorList>>(){});
+		return result;
+	}
+
+	/**
+	 * Confirms on our own service that the key was handed over; keyId must be non-null.
+	 */
+	public ServiceResult<Key, ServiceErrorList> transferKeySuccess(String keyId) throws IOException {
+		ServiceResult<Key, ServiceErrorList> result = null;
+		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/transfer/key/success").path(keyId);
+		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		String json = builder.put(String.class);
+		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>(){});
+		return result;
+	}
+
+	/**
+	 * POST with no body, as transferRollback; keyId must be non-null.
+	 */
+	public ServiceResult<Key, ServiceErrorList> transferKeyRollback(String keyId) throws IOException {
+		ServiceResult<Key, ServiceErrorList> result = null;
+		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/transfer/key/rollback").path(keyId);
+		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		String json = builder.post(String.class);
+		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>(){});
+		return result;
+	}
+
 	/**
 	 * Returns true only when the ping answers OK. A null result, NOT_ACCEPTABLE with
 	 * SH_NOT_ACTIVE, and every other code all give false.

@@ -1,6 +1,6 @@
 package com.elranix.sog.client.service;
 
-import com.elranix.glam.fingerprint.Fingerprint;
+import com.elranix.sog.logic.api.Fingerprint;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
 import com.elranix.sog.client.session.GlamSession;

@@ -2,7 +2,7 @@ package com.elranix.sog.logic.mq;
 
 import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.api.minimal.LockMinimal;
-import com.elranix.glam.api.minimal.SiteMinimal;
+import com.elranix.sog.logic.api.SiteMinimal;
 import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.sog.logic.api.LogicFeature;
 
