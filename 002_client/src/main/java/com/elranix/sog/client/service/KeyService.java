@@ -72,10 +72,10 @@ public class KeyService extends BaseService{
         WebResource resource = m_Session.getClient()
                 .resource(GlamSession.GlamSessionFactory.getUrl())
                 .path("/key")
-                .path("/updatePos");
-        resource.setProperty("keyserialno",keySerialNo);
-        resource.setProperty("lon",longitude);
-        resource.setProperty("lat",latitude);
+                .path("/updatePos")
+                .queryParam("keyserialno",Integer.toString(keySerialNo))
+                .queryParam("lon",Float.toString(longitude))
+                .queryParam("lat",Float.toString(latitude));
 
         String json = resource.accept(MediaType.APPLICATION_JSON).put(String.class);
 

@@ -5,6 +5,7 @@ import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
@@ -56,6 +57,11 @@ public class StaticLockLogService extends BaseService {
 		result = m_Session.getMapper().readValue(response, 
 				new TypeReference<ServiceResult<DEventLogStaticLock, 
 				ServiceErrorList>>(){});
+		if(result != null) {
+			added = result.getResultCode() == StatusCode.OK.getStatusCode()
+					|| result.getResultCode() == StatusCode.CREATED.getStatusCode()
+					|| result.getResultCode() == StatusCode.ACCEPTED.getStatusCode();
+		}
 		return added;
 	}
 	
