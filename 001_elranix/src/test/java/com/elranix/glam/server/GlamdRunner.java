@@ -1,0 +1,49 @@
+package com.elranix.glam.server;
+
+import glamservice.GlamService;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+
+/**
+ * Starts glamd as its main does, with a config pointing at a stand-in service on loopback. glamd
+ * starts first and keeps pinging; the stand-in comes up a moment later. One per test JVM.
+ */
+public class GlamdRunner {
+    public final int udpPort;
+    public final GlamService service;
+
+    public GlamdRunner(String general) throws Exception {
+        int httpPort;
+        try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
+            httpPort = s.getLocalPort();
+            udpPort = d.getLocalPort();
+        }
+        File cfg = File.createTempFile("glamd", ".js");
+        cfg.deleteOnExit();
+        try (PrintWriter out = new PrintWriter(cfg)) {
+            out.println("var service = { url: 'http://127.0.0.1:" + httpPort + "/glamservice', username: 'glamd', password: 'glamd-secret' };");
+            out.println("var general = { port: " + udpPort + (general.isEmpty() ? "" : ", " + general) + " };");
+            out.println("function onInitialized() { java.lang.System.setProperty('glamd.initialized', 'yes'); }");
+        }
+        Thread glamd = new Thread(() -> new Glamd().startApp(new String[] { "-c", cfg.getPath(), "-t", "off" }), "glamd");
+        glamd.setDaemon(true);
+        glamd.start();
+        Thread.sleep(1500);
+        service = new GlamService(GlamService.readSeed(new File("../stubs/glamservice/seed.json")), httpPort).start();
+        // glamd serves once one of its pings got through.
+        try (TestKey key = new TestKey(udpPort)) {
+            for (int i = 0; i < 10; i++) {
+                if (key.exchange(TestKey.setup(2, 1, 1, 0, 0)) != null) return;
+            }
+        }
+        throw new IllegalStateException("glamd does not answer");
+    }
+
+    public void stop() {
+        service.stop();
+    }
+}

@@ -1,0 +1,50 @@
+package com.elranix.glam.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.service.SystemDetailService;
+
+import java.nio.ByteBuffer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GlamdStartTest {
+    private static GlamdRunner glamd;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        glamd = new GlamdRunner("mode: 'MOBILE'");
+    }
+
+    @AfterClass
+    public static void stop() {
+        glamd.stop();
+    }
+
+    @Test
+    public void glamdWaitsForTheServiceThenAnswersHello() throws Exception {
+        // The runner started the service after glamd, so glamd serves only after a later ping.
+        ByteBuffer reply;
+        try (TestKey key = new TestKey(glamd.udpPort)) {
+            reply = key.exchange(TestKey.setup(2, 1, 1001, 0, 0));
+        }
+        assertNotNull(reply);
+        assertEquals(18, reply.limit());
+        assertEquals(2, reply.getShort(0));
+        assertEquals(2, reply.get(3));
+        assertTrue(Math.abs(reply.getInt(14) - System.currentTimeMillis() / 1000) < 10);
+        assertEquals("yes", System.getProperty("glamd.initialized"));
+        assertEquals(Configuration.eScheduleMode.MOBILE, Configuration.operationMode());
+    }
+
+    @Test
+    public void systemDetailsComeFromTheService() throws Exception {
+        GlamSession session = GlamSession.GlamSessionFactory.createSession();
+        assertEquals("glamservice stand-in", new SystemDetailService(session).getSystemDetails().getSystemName());
+    }
+}
