@@ -471,6 +471,24 @@ public class GlamService {
         return null;
     }
 
+    /**
+     * False when the key has reported a position and every transaction names a site with a radius
+     * that the position lies outside of; a transaction without a site area counts as near.
+     */
+    private static boolean nearAnySite(Key key, List<SiteTransactionDetails> list) {
+        if (key == null || (key.getKeyLatitude() == 0 && key.getKeyLongitude() == 0)) return true;
+        for (SiteTransactionDetails d : list) {
+            com.elranix.sog.logic.api.SiteTransaction t = d.getTransaction();
+            if (t == null || t.getLatitude() == null || t.getLongitude() == null || t.getRadius() == null) return true;
+            double dLat = Math.toRadians(t.getLatitude() - key.getKeyLatitude());
+            double dLon = Math.toRadians(t.getLongitude() - key.getKeyLongitude());
+            double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(key.getKeyLatitude()))
+                    * Math.cos(Math.toRadians(t.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
+            if (2 * 6371000 * Math.asin(Math.sqrt(a)) <= t.getRadius()) return true;
+        }
+        return false;
+    }
+
     private Object transactionRoutes(Request r) throws IOException {
         if (r.is("GET", "transaction", "for", "key", "serial", "*", "*")) {
             String kind = r.seg[4].equals("latest") ? "latest" : r.seg[4].equals("mobile") ? "mobile" : r.seg[4].equals("pos") ? "pos" : null;
@@ -517,6 +535,7 @@ public class GlamService {
                 }
             }
             if (r.intQuery("offset", 0) > 0 && r.intQuery("offset", 0) >= list.size()) return refused("SFC_OUT_OF_RANGE");
+            if (!list.isEmpty() && !nearAnySite(keys.get(serial), list)) return refused("SFC_OUT_OF_RANGE");
             return result(StatusCode.OK.getStatusCode(), page(list, r));
         }
         if (r.is("PUT", "sitetransaction", "key", "*")) {
