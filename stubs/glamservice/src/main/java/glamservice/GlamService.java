@@ -126,6 +126,7 @@ public class GlamService {
     public final List<BatteryTrend> batteryTrends = new CopyOnWriteArrayList<BatteryTrend>();
     public final Map<Integer, List<Fingerprint>> enrolled = new HashMap<Integer, List<Fingerprint>>();
     public final List<Integer> sitesCleared = new CopyOnWriteArrayList<Integer>();
+    public final SrmRoutes srm;
 
     public GlamService(Seed seed, int port) throws IOException {
         this.seed = seed;
@@ -136,6 +137,8 @@ public class GlamService {
         routes.add(this::lockRoutes);
         routes.add(this::transactionRoutes);
         routes.add(this::otherRoutes);
+        srm = new SrmRoutes(this);
+        routes.add(srm);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(BASE, this::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
@@ -143,11 +146,6 @@ public class GlamService {
 
     public static Seed readSeed(File file) throws IOException {
         return new ObjectMapper().readValue(file, Seed.class);
-    }
-
-    /** Adds more routes, looked at after the built-in ones. */
-    public void addRoutes(Routes more) {
-        routes.add(more);
     }
 
     public GlamService start() {
