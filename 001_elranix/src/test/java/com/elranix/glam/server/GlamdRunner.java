@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 
 /**
  * Starts glamd as its main does, with a config pointing at a stand-in service on loopback. glamd
@@ -41,6 +42,17 @@ public class GlamdRunner {
             }
         }
         throw new IllegalStateException("glamd does not answer");
+    }
+
+    /** Waits up to 10 s for done. */
+    public void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Thread.sleep(100);
+        if (!done.call()) throw new AssertionError("not reached; static log: " + service.staticLog);
+    }
+
+    /** How many static log entries of event the key with serial has. */
+    public long logged(int serial, int event) {
+        return service.staticLog.stream().filter(l -> l.getKeySerialNo() == serial && l.getNotificationId() == event).count();
     }
 
     public void stop() {

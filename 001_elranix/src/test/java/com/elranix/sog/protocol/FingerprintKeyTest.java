@@ -13,7 +13,6 @@ import com.elranix.sog.protocol.sog.GLAM.GLAM_TagID;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import kmsg.KMsg;
 import kmsg.KTag;
@@ -37,11 +36,6 @@ public class FingerprintKeyTest {
     @AfterClass
     public static void stop() {
         glamd.stop();
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) Thread.sleep(100);
-        assertTrue(done.call());
     }
 
     /** A session of key 7001 that asks for its transactions with the given software version and print. */
@@ -99,7 +93,7 @@ public class FingerprintKeyTest {
             assertEquals(31L, ((KTagUInt32) find(ack.get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue());
             assertEquals("AQID", glamd.service.enrolled.get(7001).get(0).getData());
             assertEquals(Integer.valueOf(1700000300), glamd.service.enrolled.get(7001).get(0).getEnrolledOn());
-            await(() -> glamd.service.staticLog.stream().anyMatch(l -> l.getKeySerialNo() == 7001 && l.getNotificationId() == 73));
+            glamd.await(() -> glamd.logged(7001, 73) == 1);
         }
     }
 }

@@ -12,7 +12,6 @@ import com.elranix.glam.server.GlamdRunner;
 import com.elranix.glam.server.TestKey;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,21 +31,12 @@ public class GlamKeyTest {
         glamd.stop();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) Thread.sleep(100);
-        assertTrue(done.call());
-    }
-
-    static long logged(int serial, int event) {
-        return glamd.service.staticLog.stream().filter(l -> l.getKeySerialNo() == serial && l.getNotificationId() == event).count();
-    }
-
     static TestKey logOn(int serial, double lat, double lon) throws Exception {
         TestKey key = new TestKey(glamd.udpPort);
         ByteBuffer reply = key.exchange(TestKey.setup(2, 1, serial, lat, lon));
         assertEquals(2, reply.get(3));
         key.send(TestKey.setup(2, 3, serial, lat, lon));
-        await(() -> logged(serial, 24) == 1);
+        glamd.await(() -> glamd.logged(serial, 24) == 1);
         return key;
     }
 
@@ -60,12 +50,12 @@ public class GlamKeyTest {
     @Test
     public void unknownKeyIsAddedAsDeletedAndKnownKeyMoves() throws Exception {
         try (TestKey key = logOn(4001, -26.0, 28.0)) {
-            await(() -> logged(4001, 23) == 1);
+            glamd.await(() -> glamd.logged(4001, 23) == 1);
             assertTrue(glamd.service.keys.get(4001).getKeyIsDeleted());
         }
         try (TestKey key = logOn(5002, -25.5, 27.5)) {
-            await(() -> Math.abs(glamd.service.keys.get(5002).getKeyLatitude() + 25.5) < 0.001);
-            assertEquals(0, logged(5002, 23));
+            glamd.await(() -> Math.abs(glamd.service.keys.get(5002).getKeyLatitude() + 25.5) < 0.001);
+            assertEquals(0, glamd.logged(5002, 23));
         }
     }
 
@@ -87,7 +77,7 @@ public class GlamKeyTest {
             assertEquals(3, second.get(18 + 30)); // access and commission
             // The expired third schedule is not sent: the next request ends the download.
             assertEquals(18, key.exchange(TestKey.pdu(2, 0x82, 3, 18).putInt(2).array()).limit());
-            await(() -> logged(1001, 27) == 1);
+            glamd.await(() -> glamd.logged(1001, 27) == 1);
             assertEquals("UPDATED", glamd.service.keyTransStatus.get(1001));
         }
     }
@@ -118,14 +108,14 @@ public class GlamKeyTest {
 
             // Fewer records than the frame holds: the upload is complete.
             assertNotNull(key.exchange(TestKey.pdu(2, 0x81, 3, 18).putInt(3).array()));
-            await(() -> logged(5001, 29) == 1);
+            glamd.await(() -> glamd.logged(5001, 29) == 1);
         }
     }
 
     @Test
     public void idleSessionTimesOutWithItsLogs() throws Exception {
         try (TestKey key = logOn(7001, -26.0, 28.0)) {
-            await(() -> logged(7001, 28) == 1 && logged(7001, 30) == 1);
+            glamd.await(() -> glamd.logged(7001, 28) == 1 && glamd.logged(7001, 30) == 1);
         }
     }
 

@@ -17,7 +17,6 @@ import com.elranix.sog.protocol.sog.GLAM.GLAM_TagID;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import kmsg.KMsg;
 import kmsg.KTagUInt32;
@@ -40,15 +39,6 @@ public class SogKeyTest {
         glamd.stop();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) Thread.sleep(100);
-        assertTrue(done.call());
-    }
-
-    static long logged(int serial, int event) {
-        return glamd.service.staticLog.stream().filter(l -> l.getKeySerialNo() == serial && l.getNotificationId() == event).count();
-    }
-
     static SogKey key(int serial, double lat, double lon) throws Exception {
         return new SogKey(glamd.udpPort, 3, serial).handshake(lat, lon);
     }
@@ -63,20 +53,20 @@ public class SogKeyTest {
     public void handshakeUpdatesTheKeyAndKeyDetailsAreStored() throws Exception {
         try (SogKey key = key(5002, -25.0, 27.0)) {
             // 5002 is not validated: log 68 beside the login 24.
-            await(() -> logged(5002, 24) == 1 && logged(5002, 68) == 1);
+            glamd.await(() -> glamd.logged(5002, 24) == 1 && glamd.logged(5002, 68) == 1);
             assertEquals(-25.0, glamd.service.keys.get(5002).getKeyLatitude(), 0.001);
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_BOX, "BOX-5002"),
                     tag(GLAM_TagID.TAG_KEY_SW, "3.2.1"), tag(GLAM_TagID.TAG_KEY_APN, "internet"), tag(GLAM_TagID.TAG_KEY_MANUAL, (short) 1)));
-            await(() -> "3.2.1".equals(glamd.service.keys.get(5002).getKeySWVersion()));
+            glamd.await(() -> "3.2.1".equals(glamd.service.keys.get(5002).getKeySWVersion()));
             assertEquals("internet", glamd.service.keys.get(5002).getKeyAPN());
             assertEquals(Key.eKeyOperationMode.MANUAL, glamd.service.keys.get(5002).getKeyMode());
         }
         try (SogKey key = key(4300, 0, 0)) {
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_BOX, "BOX-4300")));
-            await(() -> glamd.service.keys.containsKey(4300));
+            glamd.await(() -> glamd.service.keys.containsKey(4300));
         }
         try (SogKey key = key(5001, 0, 0)) {
-            await(() -> glamd.service.keysWithoutGps.contains("key-5001"));
+            glamd.await(() -> glamd.service.keysWithoutGps.contains("key-5001"));
         }
     }
 
@@ -100,7 +90,7 @@ public class SogKeyTest {
             List<KMsg> end = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_TRANS, tag(GLAM_TagID.TAG_LOCK_SEQ, second)));
             assertEquals(GLAM_MsgID.MSG_REQ.ordinal(), end.get(0).getMsgID());
             assertEquals(0L, ((KTagUInt32) find(end.get(0), GLAM_TagID.TAG_TRANS_END)).getValue());
-            await(() -> logged(1001, 27) == 1);
+            glamd.await(() -> glamd.logged(1001, 27) == 1);
             assertEquals("UPDATED", glamd.service.keyTransStatus.get(1001));
         }
     }
@@ -132,7 +122,7 @@ public class SogKeyTest {
             assertTrue(glamd.service.replacements.contains("latch lock-a"));
 
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_TRANS_END, 0L)));
-            await(() -> logged(1001, 29) == 1);
+            glamd.await(() -> glamd.logged(1001, 29) == 1);
         }
     }
 

@@ -13,7 +13,6 @@ import com.elranix.sog.protocol.sog.GLAM.GLAM_MsgID;
 import com.elranix.sog.protocol.sog.GLAM.GLAM_TagID;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import kmsg.KMsg;
 import kmsg.KTagString;
@@ -36,11 +35,6 @@ public class TransactionLogicKeyTest {
     @AfterClass
     public static void stop() {
         glamd.stop();
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) Thread.sleep(100);
-        assertTrue(done.call());
     }
 
     static SogKey key(int version, int serial, double lat, double lon) throws Exception {
@@ -79,7 +73,7 @@ public class TransactionLogicKeyTest {
             assertNull(find(end.get(0), GLAM_TagID.TAG_NOTIFY_MSG));
 
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_TRANS_END, 0L)));
-            await(() -> glamd.service.staticLog.stream().anyMatch(l -> l.getKeySerialNo() == 5001 && l.getNotificationId() == 29));
+            glamd.await(() -> glamd.logged(5001, 29) == 1);
             // Transactions were sent, so the key's site is not cleared.
             assertTrue(glamd.service.sitesCleared.isEmpty());
         }
@@ -97,7 +91,7 @@ public class TransactionLogicKeyTest {
             assertEquals(GLAM_MsgID.MSG_REQ.ordinal(), msgs.get(0).getMsgID());
             assertEquals("Not close to a site", ((KTagString) find(msgs.get(0), GLAM_TagID.TAG_NOTIFY_MSG)).getValue());
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_TRANS_END, 0L)));
-            await(() -> glamd.service.sitesCleared.contains(5003));
+            glamd.await(() -> glamd.service.sitesCleared.contains(5003));
         }
     }
 
