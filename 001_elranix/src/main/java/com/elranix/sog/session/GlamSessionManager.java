@@ -106,6 +106,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 					// Data is still queued while the handler is idle, so execute the handler again.
 					logger.warn("Not all data has been handled");
 					try {
+						this.m_SessionMap.get(key).getProtocolHandler().setIsRunning(true);
 						this.m_ProtocolHandler.execute(this.m_SessionMap.get(key).getProtocolHandler());
 					} catch ( RejectedExecutionException ex ) {
 						logger.error("Could not execute data queue: " + ex);
@@ -277,6 +278,9 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 				// The buffer is queued before execute so the handler finds it when it starts. put
 				// blocks if the session's queue is bounded and full.
 				session.getDataQueue().put(buffer);
+				// Marked running before it starts, so neither the next datagram nor handleTimer
+				// runs the same handler on a second thread meanwhile.
+				session.getProtocolHandler().setIsRunning(true);
 				this.m_ProtocolHandler.execute(session.getProtocolHandler());
 			} else {
 				// A running handler is not submitted again. If it stops with data still queued,

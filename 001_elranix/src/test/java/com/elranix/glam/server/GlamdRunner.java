@@ -9,15 +9,25 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts glamd as its main does, with a config pointing at a stand-in service on loopback. glamd
- * starts first and keeps pinging; the stand-in comes up a moment later. One per test JVM.
+ * starts first and keeps pinging; the stand-in comes up a moment later. One per test class, each
+ * class in its own JVM.
  */
-public class GlamdRunner {
-    public final int udpPort;
-    public final GlamService service;
+public class GlamdRunner extends ExternalResource {
+    private final String general;
+    public int udpPort;
+    public GlamService service;
 
-    public GlamdRunner(String general) throws Exception {
+    /** general: more settings of the config's general section, as script text. */
+    public GlamdRunner(String general) {
+        this.general = general;
+    }
+
+    @Override
+    protected void before() throws Exception {
         int httpPort;
         try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
             httpPort = s.getLocalPort();
@@ -55,7 +65,8 @@ public class GlamdRunner {
         return service.staticLog.stream().filter(l -> l.getKeySerialNo() == serial && l.getNotificationId() == event).count();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         service.stop();
     }
 }

@@ -9,22 +9,12 @@ import com.elranix.sog.service.SystemDetailService;
 
 import java.nio.ByteBuffer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class GlamdStartTest {
-    private static GlamdRunner glamd;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        glamd = new GlamdRunner("mode: 'MOBILE'");
-    }
-
-    @AfterClass
-    public static void stop() {
-        glamd.stop();
-    }
+    @ClassRule
+    public static GlamdRunner glamd = new GlamdRunner("mode: 'MOBILE'");
 
     @Test
     public void glamdWaitsForTheServiceThenAnswersHello() throws Exception {

@@ -20,23 +20,13 @@ import kmsg.KTagString;
 import kmsg.KTagUInt32;
 import kmsg.KTagUInt8;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Fingerprint keys (protocol 7) against glamd and the stand-in service. */
 public class FingerprintKeyTest {
-    private static GlamdRunner glamd;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        glamd = new GlamdRunner("");
-    }
-
-    @AfterClass
-    public static void stop() {
-        glamd.stop();
-    }
+    @ClassRule
+    public static GlamdRunner glamd = new GlamdRunner("");
 
     /** A session of key 7001 that asks for its transactions with the given software version and print. */
     static List<KMsg> request(String software, byte[] print) throws Exception {

@@ -13,23 +13,13 @@ import com.elranix.glam.server.TestKey;
 
 import java.nio.ByteBuffer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** GLAM keys (protocol below 3) against glamd and the stand-in service. */
 public class GlamKeyTest {
-    private static GlamdRunner glamd;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        glamd = new GlamdRunner("timeout: 1500");
-    }
-
-    @AfterClass
-    public static void stop() {
-        glamd.stop();
-    }
+    @ClassRule
+    public static GlamdRunner glamd = new GlamdRunner("timeout: 1500");
 
     static TestKey logOn(int serial, double lat, double lon) throws Exception {
         TestKey key = new TestKey(glamd.udpPort);

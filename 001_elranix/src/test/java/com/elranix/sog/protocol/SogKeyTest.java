@@ -21,23 +21,13 @@ import java.util.List;
 import kmsg.KMsg;
 import kmsg.KTagUInt32;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** SoG keys (protocol 3) against glamd and the stand-in service. */
 public class SogKeyTest {
-    private static GlamdRunner glamd;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        glamd = new GlamdRunner("tracking: true");
-    }
-
-    @AfterClass
-    public static void stop() {
-        glamd.stop();
-    }
+    @ClassRule
+    public static GlamdRunner glamd = new GlamdRunner("tracking: true");
 
     static SogKey key(int serial, double lat, double lon) throws Exception {
         return new SogKey(glamd.udpPort, 3, serial).handshake(lat, lon);

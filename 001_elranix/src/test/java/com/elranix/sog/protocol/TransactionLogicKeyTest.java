@@ -19,23 +19,13 @@ import kmsg.KTagString;
 import kmsg.KTagUInt32;
 import kmsg.KTagUInt8;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Transaction-logic keys (protocol 4 to 6) against glamd and the stand-in service. */
 public class TransactionLogicKeyTest {
-    private static GlamdRunner glamd;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        glamd = new GlamdRunner("");
-    }
-
-    @AfterClass
-    public static void stop() {
-        glamd.stop();
-    }
+    @ClassRule
+    public static GlamdRunner glamd = new GlamdRunner("");
 
     static SogKey key(int version, int serial, double lat, double lon) throws Exception {
         return new SogKey(glamd.udpPort, version, serial).handshake(lat, lon);
