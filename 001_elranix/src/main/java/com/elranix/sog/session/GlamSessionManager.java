@@ -87,7 +87,9 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 					it.remove();
 					logger.debug("After remove size: " + this.m_SessionMap.keySet().size() );
 				}
-			} else if ( state == eSessionState.RUNNING  ) {
+			} else if ( state == eSessionState.RUNNING || state == eSessionState.HANDLER_DEFINED ) {
+				// A session whose handler was just handed to the pool is HANDLER_DEFINED until it
+				// runs; it is kept like a running one.
 				if ( this.m_SessionMap.get(key).getLastActive().getTime() + this.m_SessionTimeout
 						<= Calendar.getInstance().getTimeInMillis() ) {
 					System.out.println("Remove session...");
