@@ -15,7 +15,6 @@ import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.LockState;
 import com.elranix.glam.api.ServerStatus;
 import com.elranix.glam.api.SogSystemUser;
-import com.elranix.glam.api.Transaction;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.api.daemon.DSchedule;

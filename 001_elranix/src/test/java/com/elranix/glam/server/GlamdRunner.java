@@ -3,7 +3,6 @@ package com.elranix.glam.server;
 import glamservice.GlamService;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
