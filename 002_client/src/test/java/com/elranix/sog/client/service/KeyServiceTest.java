@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.api.Key;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
-import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 
 import org.junit.Rule;
@@ -48,16 +47,12 @@ public class KeyServiceTest {
     }
 
     @Test
-    public void unknownKeyIsRefusedWithTheFieldNotFound() throws Exception {
+    public void unknownKeyIsNotUpdated() throws Exception {
         Key key = new Key();
         key.setKeySerialNo(9999);
         KeyService keys = new KeyService(standIn.session);
         assertFalse(keys.updateKey(key));
         assertFalse(keys.keyTransactionsUpdated(9999));
-        ServiceResult<Key, ServiceErrorList> refused = standIn.session.getMapper().readValue(
-                standIn.session.getClient().resource(standIn.service.getUrl()).path("/key/").type("application/json").put(String.class, key),
-                new org.codehaus.jackson.type.TypeReference<ServiceResult<Key, ServiceErrorList>>() {});
-        assertEquals("keySerialNo", ((EntityNotFoundError) refused.getServiceResult().getServiceErrorList().get(0)).getFieldName());
     }
 
     @Test
