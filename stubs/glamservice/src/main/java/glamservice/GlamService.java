@@ -358,7 +358,7 @@ public class GlamService {
         return null;
     }
 
-    private Key keyById(String keyId) {
+    Key keyById(String keyId) {
         for (Key k : keys.values()) if (k.getKeyId() != null && k.getKeyId().equals(keyId)) return k;
         return null;
     }

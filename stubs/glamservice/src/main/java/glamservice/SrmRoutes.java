@@ -191,7 +191,7 @@ public class SrmRoutes implements GlamService.Routes {
         // Key transfers.
         if (r.is("POST", "srmtosrm", "transfer", "key")) {
             SrmKey key = r.body(SrmKey.class);
-            if (keyById(key.getKeyId()) == null) return notFound("keyId");
+            if (service.keyById(key.getKeyId()) == null) return notFound("keyId");
             keyTransfers.put(key.getKeyId(), "TRANSFERRED");
             SrmKeyTransfer transfer = new SrmKeyTransfer();
             transfer.setKeyId(key.getKeyId());
@@ -199,16 +199,11 @@ public class SrmRoutes implements GlamService.Routes {
             return done(StatusCode.CREATED, transfer);
         }
         if (r.is("PUT", "srm", "transfer", "key", "success", "*") || r.is("POST", "srm", "transfer", "key", "rollback", "*")) {
-            Key key = keyById(r.seg[4]);
+            Key key = service.keyById(r.seg[4]);
             if (key == null || !keyTransfers.containsKey(key.getKeyId())) return notFound("keyId");
             keyTransfers.put(key.getKeyId(), r.seg[3].equals("success") ? "CONFIRMED" : "ROLLED_BACK");
             return done(StatusCode.ACCEPTED, key);
         }
-        return null;
-    }
-
-    private Key keyById(String keyId) {
-        for (Key k : service.keys.values()) if (k.getKeyId() != null && k.getKeyId().equals(keyId)) return k;
         return null;
     }
 }
