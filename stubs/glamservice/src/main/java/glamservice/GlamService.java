@@ -280,6 +280,10 @@ public class GlamService {
                 return dup;
             }
             key.setKeyId("key-" + key.getKeySerialNo());
+            // The store holds false for a flag the posted key leaves out.
+            if (key.getLogLoginEvents() == null) key.setLogLoginEvents(false);
+            if (key.getValidated() == null) key.setValidated(false);
+            if (key.allowACL() == null) key.setAllowACL(false);
             keys.put(key.getKeySerialNo(), key);
             return done(StatusCode.CREATED, key);
         }

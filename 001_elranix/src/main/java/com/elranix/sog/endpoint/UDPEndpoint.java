@@ -44,9 +44,11 @@ public class UDPEndpoint extends ServerEndpoint {
 	public void send(ITransmittable packet) {
 		if (packet instanceof TransmitPacket) {
 			TransmitPacket txPacket = (TransmitPacket) packet; 
-			// The new wrapper shares the caller's ByteBuffer. add throws IllegalStateException
-			// once all 64 slots are full rather than blocking the caller.
-			m_TransmitQueue.add(new TransmitPacket(txPacket.getBuffer(), txPacket.getAddress()));
+			// The new wrapper holds a copy of the bytes written so far, in write mode, so the caller
+			// may reuse its ByteBuffer at once. add throws IllegalStateException once all 64 slots
+			// are full rather than blocking the caller.
+			ByteBuffer written = txPacket.getBuffer().duplicate().flip();
+			m_TransmitQueue.add(new TransmitPacket(ByteBuffer.allocate(written.remaining()).put(written), txPacket.getAddress()));
 		}
 		
 	}

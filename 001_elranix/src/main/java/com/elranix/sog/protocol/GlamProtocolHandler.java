@@ -610,6 +610,23 @@ public class GlamProtocolHandler  extends ProtocolHandler
             
             if (KeyProtoVersion == 1 && KeyLastLocation != null) 
             {
+                try
+                {
+                    KeyService keyService = new KeyService(getSession().getGlamSession());
+                    keyService.updateKeyLocation(KeySerial, (float) KeyLastLocation.getLon(), (float) KeyLastLocation.getLat());
+                }
+                catch (ClientHandlerException ex)
+                {
+                    logger.error("Could not update key location.\n" + ex);
+                }
+                catch (UniformInterfaceException ex) 
+                {
+                    logger.error("{}", ex);
+                }
+                catch (IOException ex) 
+                {
+                    logger.error("{}", ex);
+                }
             }
             return success;
         }

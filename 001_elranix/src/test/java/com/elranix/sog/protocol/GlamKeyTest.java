@@ -22,10 +22,14 @@ public class GlamKeyTest {
     public static GlamdRunner glamd = new GlamdRunner("timeout: 1500");
 
     static TestKey logOn(int serial, double lat, double lon) throws Exception {
+        return logOn(2, serial, lat, lon);
+    }
+
+    static TestKey logOn(int version, int serial, double lat, double lon) throws Exception {
         TestKey key = new TestKey(glamd.udpPort);
-        ByteBuffer reply = key.exchange(TestKey.setup(2, 1, serial, lat, lon));
+        ByteBuffer reply = key.exchange(TestKey.setup(version, 1, serial, lat, lon));
         assertEquals(2, reply.get(3));
-        key.send(TestKey.setup(2, 3, serial, lat, lon));
+        key.send(TestKey.setup(version, 3, serial, lat, lon));
         glamd.await(() -> glamd.logged(serial, 24) == 1);
         return key;
     }
@@ -99,6 +103,18 @@ public class GlamKeyTest {
             // Fewer records than the frame holds: the upload is complete.
             assertNotNull(key.exchange(TestKey.pdu(2, 0x81, 3, 18).putInt(3).array()));
             glamd.await(() -> glamd.logged(5001, 29) == 1);
+        }
+    }
+
+    @Test
+    public void v1KeyPositionIsSavedFromItsEvents() throws Exception {
+        try (TestKey key = logOn(1, 4101, -25.7479, 28.2293)) {
+            assertEquals(2, key.exchange(TestKey.pdu(1, 0x81, 1, 22).putInt(32).putInt(2).array()).get(3));
+            ByteBuffer data = TestKey.pdu(1, 0x81, 3, 18 + 32).putInt(1);
+            record(data, 1, 930, 1700000100, 0x0505050505L, 1);  // at 25.3125 / 28.125
+            assertEquals(4, key.exchange(data.array()).get(3));
+            glamd.await(() -> Math.abs(glamd.service.keys.get(4101).getKeyLatitude() - 25.3125) < 0.001);
+            assertEquals(28.125, glamd.service.keys.get(4101).getKeyLongitude(), 0.001);
         }
     }
 

@@ -55,6 +55,14 @@ public class SogKeyTest {
             key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_BOX, "BOX-4300")));
             glamd.await(() -> glamd.service.keys.containsKey(4300));
         }
+        // The added key logs on again and ends its session: the manager drops the ended session,
+        // so a HELLO from the same port opens a new one.
+        try (SogKey key = key(4300, -26.0, 28.0)) {
+            glamd.await(() -> glamd.logged(4300, 68) == 1);
+            key.sendMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_TRANS_END, 0L)));
+            Thread.sleep(2500);
+            assertEquals(2, key.exchange(SogKey.setup(3, 1, 4300, -26.0, 28.0)).get(3));
+        }
         try (SogKey key = key(5001, 0, 0)) {
             glamd.await(() -> glamd.service.keysWithoutGps.contains("key-5001"));
         }
@@ -73,11 +81,16 @@ public class SogKeyTest {
 
             long first = ((KTagUInt32) find(trans.get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue();
             long second = ((KTagUInt32) find(trans.get(1), GLAM_TagID.TAG_LOCK_SEQ)).getValue();
-            // Only the first is confirmed: the second comes again.
-            List<KMsg> again = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_TRANS, tag(GLAM_TagID.TAG_LOCK_SEQ, first)));
-            assertEquals(1, again.size());
-            assertEquals(second, ((KTagUInt32) find(again.get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue());
-            List<KMsg> end = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_TRANS, tag(GLAM_TagID.TAG_LOCK_SEQ, second)));
+            // Confirmations as frames of one datagram, each answered in a datagram of its own: after
+            // the first (sent twice) only the second comes again, after the second the end.
+            KMsg confirmFirst = key.msg(GLAM_MsgID.MSG_TRANS, tag(GLAM_TagID.TAG_LOCK_SEQ, first));
+            key.sendMsgs(confirmFirst, confirmFirst, key.msg(GLAM_MsgID.MSG_TRANS, tag(GLAM_TagID.TAG_LOCK_SEQ, second)));
+            for (int i = 0; i < 2; i++) {
+                List<KMsg> again = key.receiveMsgs();
+                assertEquals(1, again.size());
+                assertEquals(second, ((KTagUInt32) find(again.get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue());
+            }
+            List<KMsg> end = key.receiveMsgs();
             assertEquals(GLAM_MsgID.MSG_REQ.ordinal(), end.get(0).getMsgID());
             assertEquals(0L, ((KTagUInt32) find(end.get(0), GLAM_TagID.TAG_TRANS_END)).getValue());
             glamd.await(() -> glamd.logged(1001, 27) == 1);
