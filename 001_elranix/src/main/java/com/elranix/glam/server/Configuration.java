@@ -42,11 +42,12 @@ public class Configuration {
 		
 		m_Configuration = new Configuration(ctx, scope);
 		
-		Reader file = new FileReader(fileName);
-		// Top-level definitions of the script land in scope. The getters here and Glamd's
-		// onInitialized lookup read them from there.
-		Script script = ctx.compileReader(file, null, 0, null);
-		script.exec(ctx, scope);
+		try (Reader file = new FileReader(fileName)) {
+			// Top-level definitions of the script land in scope. The getters here and Glamd's
+			// onInitialized lookup read them from there.
+			Script script = ctx.compileReader(file, null, 0, null);
+			script.exec(ctx, scope);
+		}
 	}
 
 	/**

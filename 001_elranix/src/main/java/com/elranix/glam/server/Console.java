@@ -46,8 +46,8 @@ public class Console implements Runnable {
 	
 	public void run()
 	{
-		// After an IOException or end of input the terminal is set up again and reading starts
-		// over.
+		// After an IOException the terminal is set up again and reading starts over. End of input
+		// ends the console.
 		while(m_Running)
 		{
 				try {
@@ -71,6 +71,7 @@ public class Console implements Runnable {
 						
 						System.out.print(CMD);
 					}
+					m_Running = false;
 					
 				} catch (IOException ex) {
 					System.out.println(ex);

@@ -67,7 +67,7 @@ public class Glamd {
 			Function func = (Function)obj;
 
 			// Called with no arguments and the global scope as "this".
-			func.call(m_GlamContext, m_GlamScope, m_GlamScope, null);
+			func.call(m_GlamContext, m_GlamScope, m_GlamScope, Context.emptyArgs);
 		}
 		
 		

@@ -18,7 +18,7 @@ public class SrmClient extends Thread implements Runnable
 {
 	private static final Logger logger = Logger.getLogger(SrmClient.class);
 
-	private boolean m_Running = true;
+	private volatile boolean m_Running = true;
 	private AtomicBoolean m_Halted = new AtomicBoolean();
 
 	public SrmClient()

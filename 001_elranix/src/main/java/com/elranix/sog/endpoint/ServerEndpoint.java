@@ -37,7 +37,7 @@ public abstract class ServerEndpoint {
 
 	}
 
-	protected boolean m_Running = false;
+	protected volatile boolean m_Running = false;
 	
 	protected eEndpointState m_EndpointState;
 	

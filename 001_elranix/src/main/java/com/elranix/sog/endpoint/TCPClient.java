@@ -49,6 +49,7 @@ public class TCPClient implements Runnable
 	@Override
 	public void run()
 	{
+		Timer check = null;
 		try
 		{
 			_started = System.currentTimeMillis();
@@ -62,7 +63,7 @@ public class TCPClient implements Runnable
 			// If no complete frame arrives within _checkValidDataMS, the timer calls stop().
 			// Closing the input stream makes the blocked read throw, so run() falls through to
 			// close the socket.
-			final Timer check = new Timer("tcpclient-check");
+			check = new Timer("tcpclient-check");
 			check.schedule(new TimerTask()
 			{
 				@Override
@@ -148,6 +149,9 @@ public class TCPClient implements Runnable
 		}
 		finally
 		{
+			// The timer thread ends here whether or not a frame came.
+			if (check != null)
+				check.cancel();
 			try
 			{
 				if (logger.isDebugEnabled())

@@ -54,7 +54,6 @@ public class TCPEndpoint extends ServerEndpoint
 		super(manager);
 	}
 
-	@Override
 	public String type()
 	{
 		return "tcp";
@@ -119,6 +118,8 @@ public class TCPEndpoint extends ServerEndpoint
 	@Override
 	public void shutdown()
 	{
+		// The flag is cleared first, so the accept that the close makes fail ends the loop.
+		m_Running = false;
 		try
 		{
 			_serverSocket.close();
@@ -127,10 +128,8 @@ public class TCPEndpoint extends ServerEndpoint
 		{
 			logger.warn("Closing TCP endpoint as we need to exit.");
 		}
-		m_Running = false;
 	}
 
-	@Override
 	public Session createNewSession(String id, SocketAddress address)
 	{
 		Session s = new TCPSession(id, address, this);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -78,8 +79,7 @@ public class UDPEndpoint extends ServerEndpoint {
 		@Override
 		public void run() {
 			
-			// An interrupt is only logged. The loop keeps taking packets for as long as m_Running
-			// is true.
+			// The loop keeps taking packets until an interrupt, which shutdown sends, ends it.
 			while (m_Running) {
 				
 				try {
@@ -96,6 +96,7 @@ public class UDPEndpoint extends ServerEndpoint {
 					logger.error("Error transmitting packet. " + ex); 
 				} catch (InterruptedException ex) {
 					logger.error("Interupted while transmitting packet. " + ex); 
+					m_Running = false;
 				}
 			}
 			
@@ -173,8 +174,15 @@ public class UDPEndpoint extends ServerEndpoint {
 			
 			DatagramPacket dgp = new DatagramPacket(bb.array(), bb.limit());
 			
-			// Blocking call until datagram received.
-			m_Socket.receive(dgp);
+			// Blocking call until datagram received. Once shutdown has closed the socket it throws,
+			// and the loop ends.
+			try {
+				m_Socket.receive(dgp);
+			} catch (SocketException ex) {
+				if (!m_Running)
+					break;
+				throw ex;
+			}
 						
 			if (logger.isDebugEnabled()) {
 				// An unresolved address has no InetAddress, so the host name is logged instead of
@@ -202,9 +210,12 @@ public class UDPEndpoint extends ServerEndpoint {
 
 	@Override
 	public void shutdown() {
-		// Only clears the flag. run() sees it after receive returns, which means after the next
-		// datagram arrives.
+		// Clears the flag, stops the transmitter and closes the socket, so a blocked receive in
+		// run() returns at once.
 		m_Running = false;		
+		m_Transmitter.interrupt();
+		if (m_Socket != null)
+			m_Socket.close();
 	}
 
 }

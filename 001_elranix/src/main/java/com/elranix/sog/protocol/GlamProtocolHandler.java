@@ -683,7 +683,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     {
                     	GlamEvent new_evt = new GlamEvent(evt);
                     	new_evt.setType((byte)18);
-                        DEventLogStaticLock log = GeneralUtils.fromEventLog(evt);
+                        DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLatchReplacement(lock.getLockId(), log);
                         latchReplaced = true;
                         logger.debug("Latch replacement logged");
@@ -693,7 +693,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     {
                     	GlamEvent new_evt = new GlamEvent(evt);
                     	new_evt.setType((byte)19);
-                        DEventLogStaticLock log = GeneralUtils.fromEventLog(evt);
+                        DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLockReplacement(lock.getLockId(), log);
 				
                         logger.debug("Lock replacement logged");
@@ -994,6 +994,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                 catch (InterruptedException ex) 
                 {
                     java.util.logging.Logger.getLogger(GlamProtocolHandler.class.getName()).log(Level.SEVERE, null, ex);
+                    buffer = null;
                 }
                 if(buffer != null)
                 {

@@ -128,10 +128,10 @@ public class SogDynamicProtocolNotificationHandler extends SogNotificationHandle
                     // Parse key mode of operation.
                     short keyMode = ((KTagUInt8)tag).getValue();
                     if (logger.isDebugEnabled()) {
-                        logger.debug("Key mode: " + ((keyMode == 1) ? "MANUAL" : "AUTOMATIC"));
+                        logger.debug("Key mode: " + (((keyMode & 1) == 1) ? "MANUAL" : "AUTOMATIC"));
                     }
-                    // Only 1 means MANUAL. Zero and every other value map to AUTOMATIC.
-                    key.setKeyMode((keyMode == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
+                    // Bit 0 set means MANUAL, clear means AUTOMATIC.
+                    key.setKeyMode(((keyMode & 1) == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
                     keyModeSetting = keyMode;
                 }
             }

@@ -238,12 +238,12 @@ public class SogFingerprintProtocolHandler extends SogNotificationHandlerBase {
 				} else  if (tag.getTagID() == GLAM.GLAM_TagID.TAG_KEY_APN_PASS.ordinal()) {
 					key.setKeyAPNPassword(((KTagString)tag).getValue());
 				} else if (tag.getTagID() == GLAM.GLAM_TagID.TAG_KEY_MANUAL.ordinal()) {
-					// Only the value 1 means manual; any other value is treated as automatic.
+					// Bit 0 set means manual; clear means automatic.
 					short keyMode = ((KTagUInt8)tag).getValue();
 					if (logger.isDebugEnabled()) {
-						logger.debug("Key mode: " + (keyMode == 1?"MANUAL":"AUTOMATIC"));
+						logger.debug("Key mode: " + ((keyMode & 1) == 1?"MANUAL":"AUTOMATIC"));
 					}
-					key.setKeyMode(keyMode == 1 ? 
+					key.setKeyMode((keyMode & 1) == 1 ? 
 						Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
 					// Save current key mode configuration
 					keyModeSetting = keyMode;

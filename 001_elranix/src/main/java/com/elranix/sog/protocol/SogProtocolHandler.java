@@ -295,7 +295,8 @@ public class SogProtocolHandler extends ProtocolHandler
 						if (logger.isDebugEnabled()) {
 							logger.debug("Space left: " + (MAX_TX_BUFFER - buffer.position()));
 						}
-						errors = kourier.bytesOut(kMsgBuffer, (MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
+						// Below protocol 7 the length is one byte, so a message takes at most 255.
+						errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < (short) 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
 
 						int len = kMsgBuffer.Length();
 						if (null == errors) {
@@ -678,7 +679,8 @@ public class SogProtocolHandler extends ProtocolHandler
 		} else {
 			Buffer kMsgBuffer = new Buffer();
 			if (logger.isDebugEnabled()) {logger.debug("Space left: " + (MAX_TX_BUFFER - buffer.position()));}
-			errors = kourier.bytesOut(kMsgBuffer, (MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
+			// Below protocol 7 the length is one byte, so a message takes at most 255.
+			errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < (short) 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
 			
 			int len = kMsgBuffer.Length();
 			if (null == errors) {
@@ -766,7 +768,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	        byte b_crc =  (byte)(crc & 0xff);
 	        if (inComplete || !buffer.hasRemaining()) {
 	        	logger.warn("Incomplete buffer received.");
-	        	return;
+	        	break;
 	        }
 			byte msgCrc8 = buffer.get();
 			if (logger.isDebugEnabled()) { logger.debug("Message received CRC8: " + String.format("0x%02X", msgCrc8) + " Calculated CRC8: " + String.format("0x%02X", crc)); }
@@ -995,6 +997,7 @@ public class SogProtocolHandler extends ProtocolHandler
 					this.getSession().setByteBuffer(buffer);
 				} catch (InterruptedException e) {
 					logger.error("Interrupted while trying to take session queue item. " + e);
+					buffer = null;
 				}
 				if (null != buffer) {
 					switch (m_ProtcolState) {

@@ -376,11 +376,11 @@ public class SogTransactionLogicFingerprintHandler extends SogProtocolHandler
                 }
                 else if (tag.getTagID() == GLAM.GLAM_TagID.TAG_KEY_MANUAL.ordinal())
                 {
-                    // Only 1 means manual. Any other value is treated as automatic.
+                    // Bit 0 set means manual, clear means automatic.
                     short keyMode = ((KTagUInt8)tag).getValue();
                     if (logger.isDebugEnabled())
-                        logger.debug("Key mode: " + ((keyMode == 1) ? "MANUAL" : "AUTOMATIC"));
-                    key.setKeyMode((keyMode == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
+                        logger.debug("Key mode: " + (((keyMode & 1) == 1) ? "MANUAL" : "AUTOMATIC"));
+                    key.setKeyMode(((keyMode & 1) == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
                     keyModeSetting = keyMode;
                 }
                 else if (tag.getTagID() == GLAM.GLAM_TagID.TAG_FINGERPRINT_DATA.ordinal())
@@ -410,7 +410,7 @@ public class SogTransactionLogicFingerprintHandler extends SogProtocolHandler
             // An invalidated key gets an InvalidTransactionManager. Because handleTransactions
             // builds a SiteTransactionManager only when none exists, no site transactions are
             // fetched for it. An already existing manager is kept.
-            if (m_Key != null && !m_Key.getValidated())
+            if (m_Key != null && (m_Key.getValidated() == null || !m_Key.getValidated()))
             { // Uh-uh - someone has invalidated the key
                 if (logger.isDebugEnabled())
                     logger.debug("Ignore transaction request on invalidated key!");
@@ -429,8 +429,8 @@ public class SogTransactionLogicFingerprintHandler extends SogProtocolHandler
                 if (logger.isDebugEnabled()) logger.debug("Transaction end tag received.");
                 eventState = SogProtocolHandler.EventState.EVENT_DONE;
                 // The unsafe-site check runs at transaction end only when no transactions were
-                // sent during this session.
-                if (!sentTransactions)
+                // sent during this session and no notification request checked already.
+                if (!sentTransactions && !checkedUnsafeSites)
                 {
                     if (logger.isDebugEnabled())
                         logger.debug("Checking for unsafe sites.");

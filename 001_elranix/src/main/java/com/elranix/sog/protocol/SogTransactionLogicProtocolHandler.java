@@ -302,9 +302,9 @@ public class SogTransactionLogicProtocolHandler extends SogProtocolHandler {
                 } else if (tag.getTagID() == GLAM.GLAM_TagID.TAG_KEY_MANUAL.ordinal()) {
                     short keyMode = ((KTagUInt8) tag).getValue();
                     if (logger.isDebugEnabled()) {
-                        logger.debug("Key mode: " + (keyMode == 1 ? "MANUAL" : "AUTOMATIC"));
+                        logger.debug("Key mode: " + ((keyMode & 1) == 1 ? "MANUAL" : "AUTOMATIC"));
                     }
-                    key.setKeyMode((keyMode == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
+                    key.setKeyMode(((keyMode & 1) == 1) ? Key.eKeyOperationMode.MANUAL : Key.eKeyOperationMode.AUTOMATIC);
                     keyModeSetting = keyMode;
                 }
 
@@ -313,7 +313,7 @@ public class SogTransactionLogicProtocolHandler extends SogProtocolHandler {
             // Runs before the validation check below, which reads m_Key.
             updateSystemKeyDetails(key);
 
-            if (m_Key != null && !m_Key.getValidated()) {
+            if (m_Key != null && (m_Key.getValidated() == null || !m_Key.getValidated())) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Ignore transaction request on invalidated key!");
                 }
@@ -342,9 +342,10 @@ public class SogTransactionLogicProtocolHandler extends SogProtocolHandler {
 
                     eventState = EventState.EVENT_DONE;
 
-                    // Runs only when this session sent no transactions down; checkOnly is false
-                    // here, unlike the notification path.
-                    if (!sentTransactions) {
+                    // Runs only when this session sent no transactions down and no notification
+                    // request checked already; checkOnly is false here, unlike the notification
+                    // path.
+                    if (!sentTransactions && !checkedUnsafeSites) {
                         if (logger.isDebugEnabled()) {
                             logger.debug("Checking for unsafe sites.");
                         }

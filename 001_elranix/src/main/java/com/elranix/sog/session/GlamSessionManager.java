@@ -265,6 +265,10 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 						logger.debug("Creating protocol handler");
 					}
 					createProtocolHandler(session, buffer);
+					// Without a handler the packet is dropped and the session keeps its state.
+					if ( session.getProtocolHandler() == null ) {
+						return;
+					}
 					session.setSessionState(eSessionState.HANDLER_DEFINED);
 				} catch ( PduException ex ) {
 					// A FAULTY_DATA session is kept until its timeout expires and is then removed

@@ -28,7 +28,7 @@ public interface ISessionManager {
 	 * @param session session identifier.
 	 * @return true if the session exists else false.
 	 */
-	boolean sessionExists(int session);
+	boolean sessionExists(String session);
 
 	/**
 	 * Handle the data received on the socket. This data should be queued in the session and matched to an

@@ -158,7 +158,7 @@ public abstract class SessionManager implements ISessionManager
         }
     }
 
-    public boolean sessionExists(int id)
+    public boolean sessionExists(String id)
     {
         if(m_SessionMap.containsKey(id))
         {

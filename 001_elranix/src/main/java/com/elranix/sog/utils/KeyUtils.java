@@ -34,7 +34,7 @@ public class KeyUtils {
 		// A semicolon or comma separated list of versions or key versions
 		//
 		String [] versionList = values.split(";");
-		if(versionList.length == 0)
+		if(versionList.length == 1)
 		{
 			versionList = values.split(",");
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.sog.utils.KeyUtils;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -34,5 +36,12 @@ public class ConfigurationTest {
         assertEquals(7777, Configuration.getPort());
         assertEquals(500, Configuration.getTimeout());
         assertFalse(Configuration.trackingEnabled());
+    }
+
+    @Test
+    public void exemptVersionsMayBeSeparatedByCommas() {
+        KeyUtils.initFingerprintExemptVersions("13.x.x,16.x.x");
+        assertTrue(KeyUtils.allowNoFingerprint("16.1.0"));
+        assertFalse(KeyUtils.allowNoFingerprint("20.1.0"));
     }
 }

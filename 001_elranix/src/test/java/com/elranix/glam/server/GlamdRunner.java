@@ -37,7 +37,7 @@ public class GlamdRunner extends ExternalResource {
         try (PrintWriter out = new PrintWriter(cfg)) {
             out.println("var service = { url: 'http://127.0.0.1:" + httpPort + "/glamservice', username: 'glamd', password: 'glamd-secret' };");
             out.println("var general = { port: " + udpPort + (general.isEmpty() ? "" : ", " + general) + " };");
-            out.println("function onInitialized() { java.lang.System.setProperty('glamd.initialized', 'yes'); }");
+            out.println("function onInitialized(unused) { java.lang.System.setProperty('glamd.initialized', 'yes'); }");
         }
         Thread glamd = new Thread(() -> new Glamd().startApp(new String[] { "-c", cfg.getPath(), "-t", "off" }), "glamd");
         glamd.setDaemon(true);

@@ -1,12 +1,20 @@
 package com.elranix.glam.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.endpoint.UDPEndpoint;
 import com.elranix.sog.service.SystemDetailService;
+import com.elranix.sog.session.GlamSessionManager;
+import com.elranix.sog.session.ISession;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
 import org.junit.ClassRule;
@@ -30,6 +38,33 @@ public class GlamdStartTest {
         assertTrue(Math.abs(reply.getInt(14) - System.currentTimeMillis() / 1000) < 10);
         assertEquals("yes", System.getProperty("glamd.initialized"));
         assertEquals(Configuration.eScheduleMode.MOBILE, Configuration.operationMode());
+    }
+
+    @Test
+    public void endpointShutsDownAndFindsItsSessions() throws Exception {
+        GlamSessionManager manager = new GlamSessionManager(1000);
+        UDPEndpoint endpoint = new UDPEndpoint(manager);
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertTrue(endpoint.initialize(port));
+        Thread serving = new Thread(() -> {
+            try {
+                endpoint.run();
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+        serving.start();
+        ISession session = manager.createSession(new InetSocketAddress("127.0.0.1", 9), endpoint);
+        assertTrue(manager.sessionExists(session.getSessionId()));
+
+        endpoint.shutdown();
+        serving.join(3000);
+        assertFalse(serving.isAlive());
+        // The port is free again.
+        new DatagramSocket(port).close();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.elranix.glam.server.SogKey.tag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.glam.api.Key;
 import com.elranix.glam.server.GlamdRunner;
 import com.elranix.glam.server.SogKey;
 import com.elranix.sog.protocol.sog.GLAM.GLAM_MsgID;
@@ -62,6 +63,33 @@ public class FingerprintKeyTest {
 
         assertEquals(Arrays.asList(GLAM_MsgID.MSG_REQ.ordinal()), ids(request("20.1.0", null)));
         assertTrue(ids(request("13.4.0", null)).contains(GLAM_MsgID.MSG_TRANS.ordinal()));
+    }
+
+    @Test
+    public void ruleNeedingVerificationIsNotSentWithoutPrints() throws Exception {
+        // An exempt key asks by serial: the transaction of u-1 carries no prints, but its rule
+        // needs u-2 to verify, so it is not sent; the one of u-2 is.
+        List<Long> locks = new ArrayList<Long>();
+        for (KMsg m : request("13.4.0", null)) {
+            if (m.getMsgID() == GLAM_MsgID.MSG_TRANS.ordinal()) locks.add(((KTagUInt32) find(m, GLAM_TagID.TAG_LOCK_SN)).getValue());
+        }
+        assertEquals(Arrays.asList(501L), locks);
+    }
+
+    @Test
+    public void keyWithoutValidatedFlagGetsNoTransactions() throws Exception {
+        Key unset = new Key();
+        unset.setKeyId("key-7003");
+        unset.setKeySerialNo(7003);
+        unset.setKeyBoxNo("BOX-7003");
+        unset.setKeyMode(Key.eKeyOperationMode.AUTOMATIC);
+        unset.setLogLoginEvents(true);
+        glamd.service.keys.put(7003, unset);
+        try (SogKey key = new SogKey(glamd.udpPort, 7, 7003).handshake(-26.0, 28.0)) {
+            List<KMsg> msgs = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_BOX, "BOX-7003"),
+                    tag(GLAM_TagID.TAG_KEY_SW, "13.4.0"), tag(GLAM_TagID.TAG_TRANS_START, 0L)));
+            assertEquals(Arrays.asList(GLAM_MsgID.MSG_REQ.ordinal()), ids(msgs));
+        }
     }
 
     @Test

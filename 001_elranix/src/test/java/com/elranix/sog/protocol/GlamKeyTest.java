@@ -120,6 +120,11 @@ public class GlamKeyTest {
 
     @Test
     public void idleSessionTimesOutWithItsLogs() throws Exception {
+        // A protocol 3 session that starts with no setup PDU gets no handler; it times out
+        // while this key waits, and later sessions still time out.
+        try (TestKey stray = new TestKey(glamd.udpPort)) {
+            assertNull(stray.exchange(TestKey.pdu(3, 0x81, 1, 22).array()));
+        }
         try (TestKey key = logOn(7001, -26.0, 28.0)) {
             glamd.await(() -> glamd.logged(7001, 28) == 1 && glamd.logged(7001, 30) == 1);
         }

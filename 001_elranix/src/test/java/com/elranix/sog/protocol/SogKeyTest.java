@@ -142,6 +142,13 @@ public class SogKeyTest {
             assertEquals(1, acks.get(0).getTagCount());
             assertEquals(22L, ((KTagUInt32) find(acks.get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue());
 
+            // A whole frame, then one cut off: the whole one is still handled.
+            datagram.reset();
+            datagram.writeBytes(key.frame(event(key, 24, (short) 1, 921, new byte[] { 3, 3, 3, 3, 3 }, 1700000200), false));
+            datagram.write(key.frame(good, false), 0, 4);
+            key.send(datagram.toByteArray());
+            assertEquals(24L, ((KTagUInt32) find(key.receiveMsgs().get(0), GLAM_TagID.TAG_LOCK_SEQ)).getValue());
+
             KMsg noSerial = new KMsg(GLAM_MsgID.MSG_EVT.ordinal());
             noSerial.addTag(tag(GLAM_TagID.TAG_LOCK_SEQ, 23L));
             assertTrue(key.exchangeMsgs(noSerial).isEmpty());

@@ -70,6 +70,17 @@ public class TransactionLogicKeyTest {
     }
 
     @Test
+    public void messageLongerThanOneLengthByteIsNotSent() throws Exception {
+        // The second rule of 5004 names 24 locks: more than the 255 bytes that one length byte
+        // frames below protocol 7. The key gets only the first rule, whole.
+        try (SogKey key = key(5, 5004, -26.0, 28.0)) {
+            List<KMsg> msgs = key.exchangeMsgs(start(key));
+            assertEquals(1, msgs.size());
+            assertEquals(504L, ((KTagUInt32) find(msgs.get(0), GLAM_TagID.TAG_LOCK_SN)).getValue());
+        }
+    }
+
+    @Test
     public void invalidatedOrOutOfRangeKeysGetNoTransactions() throws Exception {
         try (SogKey key = key(5, 5002, -26.0, 28.0)) {
             List<KMsg> msgs = key.exchangeMsgs(start(key));
@@ -112,6 +123,12 @@ public class TransactionLogicKeyTest {
             // 5001 is MANUAL without access to other keys: bit 0 only.
             KMsg cfg = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_MANUAL, (short) 0))).get(0);
             assertEquals(GLAM_MsgID.MSG_CFG.ordinal(), cfg.getMsgID());
+            assertEquals(1, ((KTagUInt8) find(cfg, GLAM_TagID.TAG_KEY_MANUAL)).getValue());
+        }
+        try (SogKey key = key(5, 5001, -26.0, 28.0)) {
+            // A key that reports its details as manual with access to other keys (3) stays manual.
+            KMsg cfg = key.exchangeMsgs(key.msg(GLAM_MsgID.MSG_REQ, tag(GLAM_TagID.TAG_KEY_BOX, "BOX-5001"),
+                    tag(GLAM_TagID.TAG_KEY_MANUAL, (short) 3))).get(0);
             assertEquals(1, ((KTagUInt8) find(cfg, GLAM_TagID.TAG_KEY_MANUAL)).getValue());
         }
         try (SogKey key = key(6, 5003, -26.0, 28.0)) {

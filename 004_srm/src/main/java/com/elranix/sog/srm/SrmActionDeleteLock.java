@@ -2,6 +2,9 @@ package com.elranix.sog.srm;
 
 import com.elranix.glam.api.SrmLockOperation;
 import com.elranix.glam.api.daemon.DLock;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.client.service.ClientSrmService;
 import com.elranix.sog.client.session.GlamSession;
 
@@ -11,7 +14,8 @@ import java.io.Serializable;
 import org.apache.log4j.Logger;
 
 /**
- * Unshares m_Lock, then confirms the unshare for m_ShId through a factory session.
+ * Unshares m_Lock, then confirms the unshare for m_ShId through a factory session. It succeeds
+ * only when both are accepted.
  */
 public class SrmActionDeleteLock extends SrmAction implements Serializable{
 
@@ -40,13 +44,23 @@ public class SrmActionDeleteLock extends SrmAction implements Serializable{
     public boolean execute(GlamSession session) throws IOException {
         boolean success = false;
         ClientSrmService service = new ClientSrmService(session);
-        service.unShareLockWithStakeholder(m_Lock);
-        service = new ClientSrmService(GlamSession.GlamSessionFactory.createSession());
-        SrmLockOperation op = new SrmLockOperation();
-        op.setLockId(m_Lock.getLockId());
-        op.setStakeholderId(m_ShId);
-        service.confirmUnShareLockWithStakeholder(op);
-        return true;
+        if (accepted(service.unShareLockWithStakeholder(m_Lock))) {
+            service = new ClientSrmService(GlamSession.GlamSessionFactory.createSession());
+            SrmLockOperation op = new SrmLockOperation();
+            op.setLockId(m_Lock.getLockId());
+            op.setStakeholderId(m_ShId);
+            success = accepted(service.confirmUnShareLockWithStakeholder(op));
+        }
+        return success;
+    }
+
+    /**
+     * OK, CREATED and ACCEPTED count as done, as for the other deletes.
+     */
+    private static boolean accepted(ServiceResult<SrmLockOperation, ServiceErrorList> result) {
+        return result.getResultCode() == StatusCode.CREATED.getStatusCode()
+                || result.getResultCode() == StatusCode.OK.getStatusCode()
+                || result.getResultCode() == StatusCode.ACCEPTED.getStatusCode();
     }
 
     @Override

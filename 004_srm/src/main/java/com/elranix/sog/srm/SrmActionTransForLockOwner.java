@@ -23,7 +23,7 @@ public class SrmActionTransForLockOwner extends SrmAction
 	implements Serializable {
 
 	private static final long serialVersionUID = 20130124L;
-	private static final Logger logger = Logger.getLogger(SrmActionAddLock.class);
+	private static final Logger logger = Logger.getLogger(SrmActionTransForLockOwner.class);
 
 	private SrmTransaction m_Trans;
 

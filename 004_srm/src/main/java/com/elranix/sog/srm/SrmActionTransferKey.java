@@ -62,8 +62,8 @@ public class SrmActionTransferKey extends SrmAction implements Serializable
 		// m_Key must be set by now; it is sent as given.
 		final ServiceResult<SrmKeyTransfer, ServiceErrorList> result = service.transferKey(m_Key);
 		 
-		// Only CREATED counts as a transfer. Codes other than CREATED, 500 and 418 return false
-		// without logging.
+		// Only CREATED, with the transfer acknowledged on our own service, counts as a
+		// transfer. Codes other than CREATED, 500 and 418 return false without logging.
 		if (result.getResultCode() == StatusCode.CREATED.getStatusCode())
 		{
 			if (logger.isDebugEnabled()) logger.debug("Transferred key successfully.");
@@ -80,8 +80,6 @@ public class SrmActionTransferKey extends SrmAction implements Serializable
 				
 				success = true;
 			}
-			
-			success = true;
 		}
 		else if (result.getResultCode() == StatusCode.INTERNAL_SERVER_ERROR.getStatusCode()) 
 		{
@@ -115,7 +113,7 @@ public class SrmActionTransferKey extends SrmAction implements Serializable
 	@Override
 	public boolean rollback(GlamSession session) throws IOException
 	{
-		boolean success = true;
+		boolean success = false;
 		
 		// Report the rollback of the transfer through a new session.
 		final ClientSrmService service = new ClientSrmService(GlamSession.GlamSessionFactory.createSession());

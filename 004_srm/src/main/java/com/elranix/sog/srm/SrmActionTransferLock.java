@@ -76,10 +76,8 @@ public class SrmActionTransferLock extends SrmAction
 	 */
 	@Override
 	public boolean rollback(GlamSession session) throws IOException {
-		// Starts as true, so rollback returns true for any status the service returns. The
-		// CREATED/ACCEPTED check only adds a debug message, and only an IOException signals
-		// failure.
-		boolean success = true;
+		// Only CREATED or ACCEPTED counts as rolled back.
+		boolean success = false;
 
 		ClientSrmService service = new ClientSrmService(GlamSession.GlamSessionFactory.createSession());
 

@@ -103,6 +103,9 @@ public class SrmActionTest {
         delete.setShId("sh-1");
         assertTrue(delete.execute(session));
         assertEquals("UNSHARE_CONFIRMED", srm.shares.get("lock-a"));
+        // A lock that was never shared: the unshare is refused.
+        delete.setLock(lock("lock-none"));
+        assertFalse(delete.execute(session));
     }
 
     @Test

@@ -12,7 +12,7 @@ public class LocationTimeStamp {
      * NumberFormatException.
      */
     public LocationTimeStamp(int ts, String point_str) {
-        if (point_str != null && point_str.matches("POINT(.+)")) {
+        if (point_str != null && point_str.matches("POINT\\s*\\(.+\\)")) {
             String pos = point_str.substring(point_str.indexOf('(') + 1, point_str.indexOf(')'));
             System.out.println(pos);
             Lon = Double.parseDouble(pos.split("\\s")[0]);

@@ -134,13 +134,15 @@ public class SiteTransactionManager extends SogTransMan {
 				m_TransactionException = ex;
 			}
 
-			// On a null or empty result m_Transactions and m_LockStates keep their previous
-			// contents. A TransactionException caught above also ends up here with result null.
-			if ( result != null && ! result.isEmpty()) {
+			// On a null result m_Transactions and m_LockStates keep their previous contents. A
+			// TransactionException caught above also ends up here with result null. An empty
+			// result leaves no messages.
+			if ( result != null ) {
 
                 siteTransactionsUsed = true;
                 m_Transactions = Collections.synchronizedMap(new LinkedHashMap<Integer, KMsg>());
                 m_LockStates = new HashMap<String, LookupLock>();
+                userInfoList.clear();
 
                 // This must run before the addKMsg loop. It fills userInfoList and the per-user
                 // fingerprint map that line 170 reads.
@@ -214,10 +216,13 @@ public class SiteTransactionManager extends SogTransMan {
 			m_TransactionException = ex;
 		} catch (ClientHandlerException ex) {
 			logger.error("Could not connect to server to retrieve key transactions.\n" + ex);
+			m_TransactionException = ex;
         } catch (UniformInterfaceException ex) {
             logger.error("{}", ex);
+            m_TransactionException = ex;
         } catch (IOException ex) {
             logger.error("{}", ex);
+            m_TransactionException = ex;
         }
 	}
 
@@ -643,9 +648,13 @@ public class SiteTransactionManager extends SogTransMan {
             // Don't send multi access data unless the key supports it
             if (keySupportVerification) {
                 // The owner is non-null only for transactions that carry fingerprints, so
-                // transactions without them never get user tags.
+                // transactions without them never get user tags. A rule that requires
+                // verification cannot be verified without them and is skipped.
                 if (ownerFingerprintMinimal != null) {
                     handleMultiAccessValidation(factory, keyTransMsg, ownerFingerprintMinimal, logicRule);
+                } else if (verificationRequired(logicRule)) {
+                    logger.warn("Verification required but the transaction has no fingerprints. Skip over transaction for {}", lockDesc);
+                    continue;
                 }
             } else {
                 if (verificationRequired(logicRule)) {

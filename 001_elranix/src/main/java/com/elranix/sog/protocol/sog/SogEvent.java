@@ -104,8 +104,8 @@ public class SogEvent implements IBaseEvent {
 	}
 
 	/**
-	 * Lock type, user id, battery levels and TagId are not taken from the source and keep their
-	 * field defaults. The fingerprint array reference is shared, not copied.
+	 * Lock type, battery levels and TagId are not taken from the source and keep their field
+	 * defaults. The fingerprint array reference is shared, not copied.
 	 */
 	public SogEvent(SogEvent evt){
 		this.Sequence = evt.getSequence();
@@ -117,6 +117,7 @@ public class SogEvent implements IBaseEvent {
 		this.m_KeySerialNo = evt.getKeySerialNo();
 		this.m_TagRfId = evt.getTagRfId();
 		this.m_Fingerprint = evt.getFingerprint();
+		this.userId = evt.getUserId();
 	}
 
 	public void populate(KMsg msg) {

@@ -247,7 +247,7 @@ public class SogEventMan {
                         SogEvent new_evt = new SogEvent(evt);
                         new_evt.setType(18);
 
-                        DEventLogStaticLock log = GeneralUtils.fromEventLog(evt);
+                        DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLatchReplacement(lock.getLockId(), log);
                         latchReplaced = true;
                         logger.debug("Latch replacement logged");
@@ -262,7 +262,7 @@ public class SogEventMan {
 
                         new_evt.setType(19);
 
-                        DEventLogStaticLock log = GeneralUtils.fromEventLog(evt);
+                        DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLockReplacement(lock.getLockId(), log);
                         logger.debug("Lock replacement logged");
                     }

@@ -128,13 +128,16 @@ public class SogTransMan extends BaseTransManager {
 			schedules = getSchedulesByKeySerial(this.transService, this.m_KeySerial);
 		} catch (ClientHandlerException ex) {
 			logger.error("Could not connect to server to retrieve key transactions.\n" + ex);
+			m_TransactionException = ex;
 		} catch (UniformInterfaceException ex) {
 			logger.error("{}", ex);
+			m_TransactionException = ex;
 		} catch (IOException ex) {
 			logger.error("{}", ex);
+			m_TransactionException = ex;
 		}
 		// This runs even after a failed lookup. With null schedules nothing is added, and the
-		// failure is only logged.
+		// failure is kept as the transaction exception.
 		handleScheduleConversion(schedules, null);
 	}
 
@@ -156,10 +159,13 @@ public class SogTransMan extends BaseTransManager {
 			fingerprints = fingerprintSchedule.getFingerprints();
 		} catch (ClientHandlerException ex) {
 			logger.error("Could not connect to server to retrieve key transactions.\n" + ex);
+			m_TransactionException = ex;
 		} catch (UniformInterfaceException ex) {
 			logger.error("{}", ex);
+			m_TransactionException = ex;
 		} catch (IOException ex) {
 			logger.error("{}", ex);
+			m_TransactionException = ex;
 		}
 		handleScheduleConversion(schedules, fingerprints);
 	}

@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -45,11 +48,9 @@ public class SiteTransactionCache{
      */
     protected void cache(File file, List<SiteTransactionDetails> details){
         file.delete();
-        try {
-            FileWriter fw = new FileWriter(file.getAbsoluteFile());
+        try (FileWriter fw = new FileWriter(file.getAbsoluteFile())) {
             ObjectMapper objectMapper = getObjectMapper();
             fw.write(objectMapper.writeValueAsString(details));
-            fw.close();
         } catch (IOException e) {
             System.out.println("Failed to create new cache "+file.getName());
         }
@@ -67,6 +68,19 @@ public class SiteTransactionCache{
     }
 
     /**
+     * @return The cache file of the specified key serial number and fingerprint, so that only the
+     * same print, which the service has matched, is answered from it.
+     */
+    private File transactionCacheFile(int keySerialNo, byte[] fingerData) throws IOException {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(fingerData);
+            return new File(String.format("%s/%d-%s.json", config.getCacheDir(), keySerialNo, HexFormat.of().formatHex(digest)));
+        } catch (NoSuchAlgorithmException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    /**
      * Find the key transaction log by the key serial number.
      * Will check from the cache first before querying.
      *
@@ -79,10 +93,10 @@ public class SiteTransactionCache{
     public List<SiteTransactionDetails> findKeyTransactionsBySerial(int keySerialNo) throws TransactionException, IOException, FingerprintException {
         File cacheFile = transactionCacheFile(keySerialNo);
 
-        if(cacheFile.exists()&& !cacheFile.isDirectory() && (System.currentTimeMillis()<cacheFile.lastModified()+config.getTimeout())) {
-            String cacheContent = Files.readAllLines(cacheFile.toPath()).get(0);
+        if(config.isCacheEnabled() && cacheFile.exists()&& !cacheFile.isDirectory() && (System.currentTimeMillis()<cacheFile.lastModified()+config.getTimeout())) {
             ObjectMapper objectMapper = getObjectMapper();
             try {
+                String cacheContent = Files.readAllLines(cacheFile.toPath()).get(0);
                 List<SiteTransactionDetails> cacheDetails = objectMapper.readValue(cacheContent, new TypeReference<List<SiteTransactionDetails>>() {});
                 System.out.println("Using cached schedules");
                 return cacheDetails;
@@ -94,7 +108,9 @@ public class SiteTransactionCache{
 
         List<SiteTransactionDetails> returned = httpPool.findKeyTransactionsBySerial(glamSession, keySerialNo);
 
-        cache(cacheFile, returned);
+        if (config.isCacheEnabled()) {
+            cache(cacheFile, returned);
+        }
 
         return returned;
     }
@@ -111,12 +127,12 @@ public class SiteTransactionCache{
      * @throws FingerprintException
      */
     public List<SiteTransactionDetails> findKeyTransactionsByFingerprint(byte[] fingerData, Integer keySerialNo) throws TransactionException, IOException, FingerprintException {
-        File cacheFile = transactionCacheFile(keySerialNo);
+        File cacheFile = transactionCacheFile(keySerialNo, fingerData);
 
-        if(cacheFile.exists()&& !cacheFile.isDirectory() && (System.currentTimeMillis()<cacheFile.lastModified()+config.getTimeout())) {
-            String cacheContent = Files.readAllLines(cacheFile.toPath()).get(0);
+        if(config.isCacheEnabled() && cacheFile.exists()&& !cacheFile.isDirectory() && (System.currentTimeMillis()<cacheFile.lastModified()+config.getTimeout())) {
             ObjectMapper objectMapper = getObjectMapper();
             try {
+                String cacheContent = Files.readAllLines(cacheFile.toPath()).get(0);
                 List<SiteTransactionDetails> cacheDetails = objectMapper.readValue(cacheContent, new TypeReference<List<SiteTransactionDetails>>() {});
                 System.out.println("Using cached schedules");
                 return cacheDetails;
@@ -128,13 +144,15 @@ public class SiteTransactionCache{
 
         List<SiteTransactionDetails> returned = httpPool.findKeyTransactionsByFingerprint(glamSession, fingerData, keySerialNo);
 
-        cache(cacheFile, returned);
+        if (config.isCacheEnabled()) {
+            cache(cacheFile, returned);
+        }
 
         return returned;
     }
 
     /**
-     * Delete cache file of the specified key serial number.
+     * Delete the cache files of the specified key serial number.
      *
      * @param keySerialNo The serial number of key to delete.
      */
@@ -147,6 +165,13 @@ public class SiteTransactionCache{
         try{
             if(cacheFile.exists()&&!cacheFile.isDirectory()){
                 cacheFile.delete();
+            }
+            // The caches of this key's prints go too.
+            File[] printCacheFiles = new File(config.getCacheDir()).listFiles((dir, name) -> name.startsWith(keySerialNo + "-"));
+            if (printCacheFiles != null) {
+                for (File printCacheFile : printCacheFiles) {
+                    printCacheFile.delete();
+                }
             }
         }catch (Exception ex){
             // If the file does not exist or failed to delete, ignoring this.

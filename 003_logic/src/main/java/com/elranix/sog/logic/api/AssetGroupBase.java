@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name="AssetGroup")
+@XmlType(name="AssetGroupBase")
 public class AssetGroupBase {
 
     @XmlElement(name = "groupId") private Integer groupId;

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name="AssetGroup")
+@XmlType(name="AssetGroupCreate")
 public class AssetGroupCreate extends AssetGroupBase {
 
     /**
