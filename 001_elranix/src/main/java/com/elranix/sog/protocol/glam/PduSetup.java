@@ -19,8 +19,11 @@ public class PduSetup extends Pdu {
 
     // accept packet from wire
     public PduSetup(byte[] data, int length) throws PduException {
-        // Only the 14-byte header is checked; the getters read up to byte 29.
+        // The getters read up to byte 29, so a shorter packet is refused.
         super(data, length);
+        if (length < SETUP_LON_IDX + 4) {
+            throw new PduException("Setup Command tooo short");
+        }
     }
 
     // new setup message
