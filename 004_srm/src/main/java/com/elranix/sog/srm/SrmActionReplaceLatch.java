@@ -28,7 +28,7 @@ public class SrmActionReplaceLatch extends SrmAction
 	private DLock m_Lock;
 
 	public SrmActionReplaceLatch() {
-		m_RetryCount = -1;
+		m_RetryCount = INFINITE;
 	}
 
 	public DLock getLock() {

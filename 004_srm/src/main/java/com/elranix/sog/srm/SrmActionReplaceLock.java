@@ -28,7 +28,7 @@ public class SrmActionReplaceLock extends SrmAction
 	private DLock m_Lock;
  
 	public SrmActionReplaceLock() {
-		m_RetryCount = -1;
+		m_RetryCount = INFINITE;
 	}
 
 	public DLock getLock() {

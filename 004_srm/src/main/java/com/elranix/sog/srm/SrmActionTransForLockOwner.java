@@ -64,7 +64,7 @@ public class SrmActionTransForLockOwner extends SrmAction
 			// passed to execute.
 			service = new ClientSrmService(GlamSession.GlamSessionFactory.createSession());
 
-			SrmTransaction trans = (SrmTransaction)result.getResult();
+			SrmTransaction trans = result.getResult();
 
 			// A null transaction or a null schedule list leaves success false, even though the
 			// create call succeeded.
