@@ -29,7 +29,6 @@ public class SrmActionLockDetailsUpdated extends SrmAction implements Serializab
 
     @Override
     public boolean execute(GlamSession session) throws IOException {
-        boolean success = false;
         ClientSrmService service = new ClientSrmService(session);
         service.lockDetailsUpdated(m_Lock);
         System.out.println("Here");

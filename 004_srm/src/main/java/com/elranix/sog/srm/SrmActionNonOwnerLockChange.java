@@ -34,8 +34,6 @@ public class SrmActionNonOwnerLockChange extends SrmAction
 	 */
 	@Override
 	public boolean execute(GlamSession session) throws IOException {
-		boolean success = false;
-
 		ClientSrmService service = new ClientSrmService(session);
 
 		service.nonOwnerBroadcastLockChange(m_Lock);

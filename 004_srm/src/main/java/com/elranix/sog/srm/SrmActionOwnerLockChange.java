@@ -34,8 +34,6 @@ public class SrmActionOwnerLockChange extends SrmAction
 	 */
 	@Override
 	public boolean execute(GlamSession session) throws IOException {
-		boolean success = false;
-
 		ClientSrmService service = new ClientSrmService(session);
 
 		service.ownerBroadcastLockChange(m_Lock);
