@@ -88,8 +88,8 @@ public class Policy {
 		return countUppercase;
 	}
 
-	public void setCountUppercase (Integer countUppsercase) {
-		this.countUppercase = countUppsercase;
+	public void setCountUppercase (Integer countUppercase) {
+		this.countUppercase = countUppercase;
 	}
 
 	public Integer getCountLowercase () {
