@@ -42,7 +42,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Stakeholder, ServiceErrorList> autoDiscover(Stakeholder sh) throws IOException {
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/login").path("/stakeholder/auto");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, sh);
 		// The anonymous TypeReference subclass keeps the full generic type at runtime. This binds
 		// the payload as Stakeholder and the errors as ServiceErrorList instead of untyped maps.
@@ -57,7 +57,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Stakeholder, ServiceErrorList> confirmAutoStakeholder(Stakeholder sh) throws IOException {
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/auto/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, sh);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Stakeholder, ServiceErrorList>>(){});
 		return result;
@@ -66,7 +66,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmSchedule, ServiceErrorList> updateScheduleConfirmation(SrmSchedule schedule) throws IOException {
 		ServiceResult<SrmSchedule, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/schedule/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, schedule);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmSchedule, ServiceErrorList>>(){});
 		return result;
@@ -79,7 +79,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<DLock, ServiceErrorList> transferRollback(String lockId) throws IOException {
 		ServiceResult<DLock, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/transfer/rollback").path(lockId);
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<DLock, ServiceErrorList>>(){});
 		return result;
@@ -92,7 +92,7 @@ public class ClientSrmService extends BaseService{
 	public Result<Stakeholder> getStakeholders() throws IOException {
 		Result<Stakeholder> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.get(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<Result<Stakeholder>>(){});
 		return result;
@@ -105,7 +105,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Stakeholder, ServiceErrorList> confirmStakeholder(Stakeholder stakeholder) throws IOException {
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, stakeholder);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Stakeholder, ServiceErrorList>>(){});
 		return result;
@@ -114,7 +114,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Stakeholder, ServiceErrorList> confirmOurStakeholder(Stakeholder stakeholder) throws IOException {
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, stakeholder);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Stakeholder, ServiceErrorList>>(){});
 		return result;
@@ -127,7 +127,7 @@ public class ClientSrmService extends BaseService{
 	public Result<PaginationList<SrmAction>> getLogsForStakeholder(String shId) throws IOException {
 		Result<PaginationList<SrmAction>> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/logs").path(shId);
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.get(String.class);
 		System.out.println(json);
 		result = m_Session.getMapper().readValue(json, new TypeReference<Result<PaginationList<SrmAction>>>(){});
@@ -137,7 +137,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> shareLockWithStakeholder(DLock lock) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/lock");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		System.out.println(json);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
@@ -149,7 +149,7 @@ public class ClientSrmService extends BaseService{
 		// lock must be non-null, since its id is read to build the path. Only the id reaches the
 		// server, because this DELETE sends no body.
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/lock").path(lock.getLockId());
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.delete(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
 		return result;
@@ -158,7 +158,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> transferLockToStakeholder(DLock lock) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/transfer");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
 		return result;
@@ -171,7 +171,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> confirmUnShareLockWithStakeholder(SrmLockOperation shareOperation) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		// Sent as POST with an override header naming DELETE, so the operation travels in the body
 		// while the server can dispatch it as a delete. Removing the header turns it into an
 		// ordinary POST on the same path.
@@ -188,7 +188,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> confirmLockSharedWithStakeholder(SrmLockOperation shareOperation) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/share/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, shareOperation);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
 		return result;
@@ -197,7 +197,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> failedLockSharedWithStakeholder(SrmLockOperation shareOperation) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/share/failed");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, shareOperation);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
 		return result;
@@ -210,7 +210,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<DLock, ServiceErrorList> ownerBroadcastLockChange(DLock lock) throws IOException {
 		ServiceResult<DLock, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/lock/owner/change");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<DLock, ServiceErrorList>>(){});
 		return result;
@@ -219,7 +219,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<DLock, ServiceErrorList> nonOwnerBroadcastLockChange(DLock lock) throws IOException {
 		ServiceResult<DLock, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/lock/nonowner/change");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<DLock, ServiceErrorList>>(){});
 		return result;
@@ -231,7 +231,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<DLock, ServiceErrorList> lockDetailsUpdated(DLock lock) throws IOException {
 		ServiceResult<DLock, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/shared/lock/updated");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, lock);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<DLock, ServiceErrorList>>(){});
 		return result;
@@ -240,7 +240,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmTransaction, ServiceErrorList> lockOwnerCreateTransaction(SrmTransaction trans) throws IOException {
 		ServiceResult<SrmTransaction, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/owner/transaction/");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, trans);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmTransaction, ServiceErrorList>>(){});
 		return result;
@@ -249,7 +249,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmTransaction, ServiceErrorList> deleteTransactionSchedule(SrmTransaction trans) throws IOException {
 		ServiceResult<SrmTransaction, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/schedule/");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		// Same path as updateSchedule. That method uses PUT, while this one is a POST carrying a
 		// DELETE override.
 		builder = builder.header("X-HTTP-Method-Override", "DELETE");
@@ -261,7 +261,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmTransaction, ServiceErrorList> confirmTransactionSchedule(SrmTransaction trans) throws IOException {
 		ServiceResult<SrmTransaction, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/schedule/confirm");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, trans);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmTransaction, ServiceErrorList>>(){});
 		return result;
@@ -270,7 +270,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmTransaction, ServiceErrorList> logEvent(SrmLog log) throws IOException {
 		ServiceResult<SrmTransaction, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/log/");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, log);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmTransaction, ServiceErrorList>>(){});
 		return result;
@@ -279,7 +279,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmTransaction, ServiceErrorList> updateSchedule(SrmTransaction  transaction) throws IOException {
 		ServiceResult<SrmTransaction, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/schedule/");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class, transaction);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmTransaction, ServiceErrorList>>(){});
 		return result;
@@ -291,7 +291,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Stakeholder, ServiceErrorList> deleteStakeholder( ) throws IOException {
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/delete");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.delete(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Stakeholder, ServiceErrorList>>(){});
 		return result;
@@ -301,7 +301,7 @@ public class ClientSrmService extends BaseService{
 		ServiceResult<Stakeholder, ServiceErrorList> result = null;
 		// id must be non-null; it is appended after /srm/confirm/delete.
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/confirm/delete/").path(id);
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.delete(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Stakeholder, ServiceErrorList>>(){});
 		return result;
@@ -314,7 +314,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> replaceLock(DLock lock) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/replace/lock");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		System.out.println(json);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
@@ -324,7 +324,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmLockOperation, ServiceErrorList> replaceLatch(DLock lock) throws IOException {
 		ServiceResult<SrmLockOperation, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/share/replace/latch");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, lock);
 		System.out.println(json);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmLockOperation, ServiceErrorList>>(){});
@@ -337,7 +337,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<SrmKeyTransfer, ServiceErrorList> transferKey(SrmKey key) throws IOException {
 		ServiceResult<SrmKeyTransfer, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/transfer/key");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class, key);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<SrmKeyTransfer, ServiceErrorList>>(){});
 		return result;
@@ -349,7 +349,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Key, ServiceErrorList> transferKeySuccess(String keyId) throws IOException {
 		ServiceResult<Key, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/transfer/key/success").path(keyId);
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.put(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>(){});
 		return result;
@@ -361,7 +361,7 @@ public class ClientSrmService extends BaseService{
 	public ServiceResult<Key, ServiceErrorList> transferKeyRollback(String keyId) throws IOException {
 		ServiceResult<Key, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srm").path("/transfer/key/rollback").path(keyId);
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		String json = builder.post(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>(){});
 		return result;
@@ -375,7 +375,7 @@ public class ClientSrmService extends BaseService{
 		boolean active = false;
 		ServiceResult<Date, ServiceErrorList> result = null;
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/srmtosrm").path("/ping");
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		// A response that fails to parse throws rather than returning false.
 		String json = builder.get(String.class);
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Date, ServiceErrorList>>(){});

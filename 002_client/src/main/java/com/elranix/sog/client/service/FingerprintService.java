@@ -36,7 +36,7 @@ public class FingerprintService extends BaseService {
 		response = webResource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
 				.put(String.class, new Fingerprint[] { fingerprint });
 
-		result = (ServiceResult<Object, Object>) m_Session.getMapper().readValue(response,
+		result = m_Session.getMapper().readValue(response,
 				new TypeReference<ServiceResult<Object, Object>>() {
 				});
 

@@ -31,7 +31,7 @@ public class FingerprintService extends BaseService{
 		String base64 = Base64.getEncoder().encodeToString(data);
 		fingerprint.setData(base64);
 		WebResource webresource = m_Session.getClient().resource(m_Session.getUrl()).path("/fingerprint").path("/enrol/").path(Integer.toString(keySerial));
-		WebResource.Builder builder = (WebResource.Builder) webresource.type("application/json").accept("application/json");
+		WebResource.Builder builder = webresource.type("application/json").accept("application/json");
 		// The body is a one-element array, not a bare object.
 		String json = builder.put(String.class, new Fingerprint[]{fingerprint});
 		result = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Object, Object>>(){});
