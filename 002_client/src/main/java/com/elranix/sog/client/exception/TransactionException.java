@@ -8,16 +8,16 @@ public class TransactionException extends Exception{
 
 	private static final String MSG_ERR_UNKNOWN = "Unknown";
 	private static final String MSG_OUT_OF_RANGE = "Not close to a site";
-	private static final String MSG_INGERPRINT_MISMATCH = "Fingerprint mismatch";
+	private static final String MSG_FINGERPRINT_MISMATCH = "Fingerprint mismatch";
 	public static final String MSG_INVALID_FINGERPRINT = "Invalid fingerprint provided";
-	public static final String MSG_VERIFICATION_NOT_NET = "Verification requirements not met";
+	public static final String MSG_VERIFICATION_NOT_MET = "Verification requirements not met";
 	
 	public enum eTransactionError {
 		UNKNOWN ( MSG_ERR_UNKNOWN ),
 		OUT_OF_RANGE ( MSG_OUT_OF_RANGE ),
-		FINGERPRINT_MISMATCH ( MSG_INGERPRINT_MISMATCH),
+		FINGERPRINT_MISMATCH ( MSG_FINGERPRINT_MISMATCH),
 		INVALID_FINGERPRINT_PROVIDED ( MSG_INVALID_FINGERPRINT),
-		VERIFICATION_REQUIREMENT_NOT_MET ( MSG_VERIFICATION_NOT_NET);
+		VERIFICATION_REQUIREMENT_NOT_MET ( MSG_VERIFICATION_NOT_MET);
 
 		private final String message;
 		

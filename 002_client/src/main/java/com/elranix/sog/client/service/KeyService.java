@@ -313,7 +313,7 @@ public class KeyService extends BaseService{
      * Returns the key notification settings for the given key serial number.
      */
     public KeyNotification keyNotification(int keySerialNo) throws ConnectException, IOException, ClientHandlerException {
-        KeyNotification notication = null;
+        KeyNotification notification = null;
         WebResource resource = m_Session.getClient()
                 .resource(GlamSession.GlamSessionFactory.getUrl())
                 .path("/key")
@@ -324,10 +324,10 @@ public class KeyService extends BaseService{
         if(response != null) {
             // Acceptance is left to success() rather than the literal 200 check used by keyExist.
             if(success(response)) {
-                notication = response.getResult();
+                notification = response.getResult();
             }
         }
-        return notication;
+        return notification;
     }
     public KeyConfig keyConfig(int keySerialNo) throws ConnectException, IOException, ClientHandlerException {
         KeyConfig keyConfig = null;
