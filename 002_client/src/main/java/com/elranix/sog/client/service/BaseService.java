@@ -1,6 +1,7 @@
 package com.elranix.sog.client.service;
 
 import com.elranix.krest.base.Result;
+import com.elranix.krest.base.StatusCode;
 import com.elranix.sog.client.session.GlamSession;
 import com.sun.jersey.api.client.WebResource;
 
@@ -25,7 +26,8 @@ public class BaseService {
      */
     public boolean success(Result result) {
         int code = result.getResultCode();
-        return code == 200 || code == 201 || code == 202;
+        return code == StatusCode.OK.getStatusCode() || code == StatusCode.CREATED.getStatusCode()
+                || code == StatusCode.ACCEPTED.getStatusCode();
     }
 
     /** A JSON request to resource. */

@@ -6,6 +6,7 @@ import com.elranix.glam.mobile.api.PointCoordinates;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.logic.api.KeyNotification;
@@ -46,7 +47,7 @@ public class KeyService extends BaseService{
         // the mapper can build the nested result.
         Result<Key> response = m_Session.getMapper().readValue(json, new TypeReference<Result<Key>>() {});
         if(response != null) {
-            if(response.getResultCode() == 200 ) {
+            if(response.getResultCode() == StatusCode.OK.getStatusCode() ) {
                 key = response.getResult();
             }
         }
@@ -82,7 +83,7 @@ public class KeyService extends BaseService{
         Result<Key> response = m_Session.getMapper().readValue(json, new TypeReference<Result<Key>>() {});
         if(response != null) {
             // Needs code 200 and a non-null key. Unlike updateKey, 202 is not accepted here.
-            if(response.getResultCode() == 200 && response.getResult() != null ) {
+            if(response.getResultCode() == StatusCode.OK.getStatusCode() && response.getResult() != null ) {
                 exist = true;
             }
         }
@@ -102,8 +103,8 @@ public class KeyService extends BaseService{
         String json = resource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(String.class,key);
         ServiceResult<Key, ServiceErrorList> response = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>() {});
         if(response != null) {
-            if((response.getResultCode() == 200 ||
-                    (response.getResultCode() == 202)) && response.getResult() != null ) {
+            if((response.getResultCode() == StatusCode.OK.getStatusCode() ||
+                    (response.getResultCode() == StatusCode.ACCEPTED.getStatusCode())) && response.getResult() != null ) {
                 exist = true;
             }
         }
@@ -122,8 +123,8 @@ public class KeyService extends BaseService{
         String json = resource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(String.class,key);
         Result<PointCoordinates> response = m_Session.getMapper().readValue(json, new TypeReference<Result<PointCoordinates>>() {});
         if(response != null) {
-            if((response.getResultCode() == 200 ||
-                    (response.getResultCode() == 202)) && response.getResult() != null ) {
+            if((response.getResultCode() == StatusCode.OK.getStatusCode() ||
+                    (response.getResultCode() == StatusCode.ACCEPTED.getStatusCode())) && response.getResult() != null ) {
                 syncCoord = response.getResult();
             }
         }
@@ -142,8 +143,8 @@ public class KeyService extends BaseService{
         String json = resource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).get(String.class);
         Result<PointCoordinates> response = m_Session.getMapper().readValue(json, new TypeReference<Result<PointCoordinates>>() {});
         if(response != null) {
-            if((response.getResultCode() == 200 ||
-                    (response.getResultCode() == 202)) && response.getResult() != null ) {
+            if((response.getResultCode() == StatusCode.OK.getStatusCode() ||
+                    (response.getResultCode() == StatusCode.ACCEPTED.getStatusCode())) && response.getResult() != null ) {
                 syncCoord = response.getResult();
             }
         }
@@ -164,8 +165,8 @@ public class KeyService extends BaseService{
         String json = resource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(String.class);
         ServiceResult<Key, ServiceErrorList> response = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>() {});
         if(response != null) {
-            if((response.getResultCode() == 200 ||
-                    (response.getResultCode() == 202)) && response.getResult() != null ) {
+            if((response.getResultCode() == StatusCode.OK.getStatusCode() ||
+                    (response.getResultCode() == StatusCode.ACCEPTED.getStatusCode())) && response.getResult() != null ) {
                 exist = true;
             }
         }
@@ -185,8 +186,8 @@ public class KeyService extends BaseService{
         String json = resource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(String.class);
         ServiceResult<Key, ServiceErrorList> response = m_Session.getMapper().readValue(json, new TypeReference<ServiceResult<Key, ServiceErrorList>>() {});
         if(response != null) {
-            if((response.getResultCode() == 200 ||
-                    (response.getResultCode() == 202)) && response.getResult() != null ) {
+            if((response.getResultCode() == StatusCode.OK.getStatusCode() ||
+                    (response.getResultCode() == StatusCode.ACCEPTED.getStatusCode())) && response.getResult() != null ) {
                 exist = true;
             }
         }
@@ -322,7 +323,7 @@ public class KeyService extends BaseService{
         String json = resource.accept(MediaType.APPLICATION_JSON).get(String.class);
         Result<KeyNotification> response = m_Session.getMapper().readValue(json, new TypeReference<Result<KeyNotification>>() {});
         if(response != null) {
-            // Acceptance is left to success() rather than the literal 200 check used by keyExist.
+            // Acceptance is left to success() rather than the OK-only check used by keyExist.
             if(success(response)) {
                 notification = response.getResult();
             }

@@ -55,7 +55,7 @@ public class TransactionService extends BaseService {
 				readValue(response, new TypeReference<Result<PaginationList<
 				Transaction>>>(){});
 		// Only result code 200 yields the list. Any other code, or a null parse, returns null.
-		if ((result != null) && (result.getResultCode() == 200)) {
+		if ((result != null) && (result.getResultCode() == StatusCode.OK.getStatusCode())) {
 			logs = result.getResult().getList();
 		}
 		return logs;
