@@ -1,6 +1,5 @@
 package com.elranix.sog.client.service;
 
-import com.elranix.glam.asset.Asset;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
@@ -60,7 +59,6 @@ public class TimetableService extends BaseService {
      * returned unchanged, so the caller must inspect its status and errors.
      */
     public ServiceResult<BatchPackingResult, ServiceErrorList> generateTimetable(String tableId) throws IOException {
-        Asset asset = null;
         ServiceResult<BatchPackingResult, ServiceErrorList> result = null;
         WebResource webResource = m_Session.getClient().resource(m_Session.getUrl())
                                            .path("timetable").path("create").path(tableId);
