@@ -83,7 +83,7 @@ public class UDPEndpoint extends ServerEndpoint {
 			while (m_Running) {
 				
 				try {
-					TransmitPacket packet = (TransmitPacket) m_TransmitQueue.take();
+					TransmitPacket packet = m_TransmitQueue.take();
 					// The buffer arrives in write mode. flip turns position into limit, so 20
 					// written bytes give limit 20 and exactly 20 bytes are sent.
 					packet.getBuffer().flip(); // reset position.

@@ -37,11 +37,11 @@ public class MockSiteTransactionService extends SiteTransactionService implement
 			FingerprintException, IOException {
 		
 		// Malformed JSON makes the mapper throw, which surfaces as the declared IOException.
-		Result<PaginationList<SiteTransactionDetails>> rr = (Result<PaginationList<SiteTransactionDetails>>) 
+		Result<PaginationList<SiteTransactionDetails>> response = 
 				m_Session.getMapper().readValue(jsonData, 
 						                        new TypeReference<Result<PaginationList<SiteTransactionDetails>>>(){});
 		
-		List<SiteTransactionDetails> transactions = parseResult(rr);
+		List<SiteTransactionDetails> transactions = parseResult(response);
 		
 		for (SiteTransactionDetails t : transactions) {
 			// Fingerprints are cleared on every result of the serial search, but not on the
@@ -67,11 +67,11 @@ public class MockSiteTransactionService extends SiteTransactionService implement
 			byte[] fingerData, Integer keySerialNo) throws TransactionException,
 			FingerprintException, IOException {
 
-		Result<PaginationList<SiteTransactionDetails>> rr = (Result<PaginationList<SiteTransactionDetails>>) 
+		Result<PaginationList<SiteTransactionDetails>> response = 
 					m_Session.getMapper().readValue(jsonData, 
 							                        new TypeReference<Result<PaginationList<SiteTransactionDetails>>>(){});
 			
-		List<SiteTransactionDetails> transactions = parseResult(rr);
+		List<SiteTransactionDetails> transactions = parseResult(response);
 				
 		return transactions;
 		

@@ -640,7 +640,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
             if (result != null) {
                 if ((result.getServiceResult() == null) || (result.getServiceResult().getServiceErrorList().isEmpty())) {
                     if ((result.getResultCode() == StatusCode.OK.getStatusCode()) || (result.getResultCode() == StatusCode.ACCEPTED.getStatusCode()) || (result.getResultCode() == StatusCode.CREATED.getStatusCode())) {
-                        added = (DLock) result.getResult();
+                        added = result.getResult();
                         if (logger.isDebugEnabled()) logger.debug("============= ADDED LOCK =============");
                     } 
                     else 
@@ -748,7 +748,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                             ServiceResult<DLock, ServiceErrorList> result = lockService.addLock(lock, KeySerial);
                             if ((result != null) && ((result.getServiceResult() == null) || (result.getServiceResult().getServiceErrorList().isEmpty())))
                             {
-                                lock = (DLock) result.getResult();
+                                lock = result.getResult();
                                 if (logger.isDebugEnabled())
                                 {
                                     logger.debug("========== ADDED LOCK =============");
@@ -987,7 +987,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
             {
                 try 
                 {
-                    buffer = (ByteBuffer) getSession().getDataQueue().take();
+                    buffer = getSession().getDataQueue().take();
                     getSession().setByteBuffer(buffer);
                     
                 } 

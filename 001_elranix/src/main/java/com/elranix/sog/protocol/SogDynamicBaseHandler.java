@@ -26,7 +26,7 @@ public class SogDynamicBaseHandler extends SogProtocolHandler
 		{
 			KMsg msg = new KMsg(GLAM.GLAM_MsgID.MSG_CFG.ordinal());
 			msg.addTag(KTagFactory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_SEQ.ordinal(), 0L));
-			short tmp = (short)keyModeSetting;
+			short tmp = keyModeSetting;
 
 			if (logger.isDebugEnabled())
 				logger.debug("Current configuration key sent: " + tmp);

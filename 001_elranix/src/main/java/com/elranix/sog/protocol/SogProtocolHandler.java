@@ -296,7 +296,7 @@ public class SogProtocolHandler extends ProtocolHandler
 							logger.debug("Space left: " + (MAX_TX_BUFFER - buffer.position()));
 						}
 						// Below protocol 7 the length is one byte, so a message takes at most 255.
-						errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < (short) 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
+						errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
 
 						int len = kMsgBuffer.Length();
 						if (null == errors) {
@@ -304,7 +304,7 @@ public class SogProtocolHandler extends ProtocolHandler
 								logger.debug("No Kourier errors, packing data into ByteBuffer.");
 							}
 							short crc = 0;
-							if (this.m_KeyProtoVersion < (short) 7) {
+							if (this.m_KeyProtoVersion < 7) {
 								buffer.put((byte) len);
 							} else {
 								byte temp = (byte) ((len >> 8) & 0xff);
@@ -680,13 +680,13 @@ public class SogProtocolHandler extends ProtocolHandler
 			Buffer kMsgBuffer = new Buffer();
 			if (logger.isDebugEnabled()) {logger.debug("Space left: " + (MAX_TX_BUFFER - buffer.position()));}
 			// Below protocol 7 the length is one byte, so a message takes at most 255.
-			errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < (short) 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
+			errors = kourier.bytesOut(kMsgBuffer, Math.min(this.m_KeyProtoVersion < 7 ? 0xFF : 0xFFFF, MAX_TX_BUFFER - buffer.position() - SOG_HEADER_LEN));
 			
 			int len = kMsgBuffer.Length();
 			if (null == errors) {
 				if (logger.isDebugEnabled()) {logger.debug("No Kourier errors, packing data into ByteBuffer."); }
 				short crc = 0;
-				if (this.m_KeyProtoVersion < (short)7) {
+				if (this.m_KeyProtoVersion < 7) {
 					buffer.put((byte)len);
 				} else {
 					byte temp = (byte)((len >> 8) & 0xff);
@@ -740,7 +740,7 @@ public class SogProtocolHandler extends ProtocolHandler
 		while (buffer.hasRemaining()) {
 			// one length byte before protocol version 7, two bytes from then on
 			int msgLength;
-			if (this.m_KeyProtoVersion < (short)7) {
+			if (this.m_KeyProtoVersion < 7) {
 				msgLength = (0xFF & buffer.get());
 			} else {
 				msgLength = 256 * (0xFF & buffer.get());

@@ -29,7 +29,7 @@ public class SystemDetailService extends BaseService {
         WebResource webresource = m_Session.getClient().resource(
                 GlamSession.GlamSessionFactory.getUrl()).path("/system").path(
                 "/");
-        String json = (String) webresource.type("application/json")
+        String json = webresource.type("application/json")
                 .accept("application/json").get(
                         String.class);
         result = m_Session.getMapper().readValue(json,

@@ -58,7 +58,7 @@ public class GeneralUtils
         {
             // Masking with 0xff stops negative bytes from sign-extending; this reverses tagToBytes
             // for a 5-byte array.
-            rfId |= (long)(((long)tag[i] & 0xffL)) << ((shift-i)*8);
+            rfId |= ((long)tag[i] & 0xffL) << ((shift-i)*8);
         }
 
         return rfId;
