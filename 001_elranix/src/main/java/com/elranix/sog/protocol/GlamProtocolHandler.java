@@ -144,13 +144,13 @@ public class GlamProtocolHandler  extends ProtocolHandler
     {
         switch (p.getCmd()) 
         {
-            case 1:
+            case PduEvent.EVENT_CMD_SETUP:
             	eventState = EventState.EVENT_UP;
             	// Full number of records of the event frame, used to determine when all events have been uploaded
             	fullEventFrame = p.getNumRecords();
             	if (logger.isDebugEnabled()) logger.debug(toString() + " - Full event frame length: " + fullEventFrame);
                 EventMan = new EventManager();
-                PduEvent rep_pdu = new PduEvent(p,(byte)2);
+                PduEvent rep_pdu = new PduEvent(p,PduEvent.EVENT_CMD_SETUP_ACK);
                 getByteBuffer().clear();
                 getByteBuffer().put(rep_pdu.getData());
                 try
@@ -164,7 +164,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                 }
                 break;
                 
-            case 3:
+            case PduEvent.EVENT_CMD_DATA:
             	eventState = EventState.EVENT_BUSY_RX;
                 if (logger.isDebugEnabled()) logger.debug(toString() + " - Event ACK no " + p.getSequence());
                 GlamEvent[] evt = p.getEvents();
@@ -232,7 +232,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
     {
         switch (p.getCmd()) 
         {
-            case 1:
+            case PduSetup.SETUP_CMD_HELLO:
                 
                 SessionState = SESSION_STATE_HELLO;
                 transState = TransactionState.TRANS_UN_INITIALIZED;
@@ -255,7 +255,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         + Integer.toHexString(KeySerial) + " Session ID " 
                         + KeySessionID + " ProtoVersion " + KeyProtoVersion);
                 }
-                Pdu rep_pdu = new PduSetup (p,(byte)2,
+                Pdu rep_pdu = new PduSetup (p,PduSetup.SETUP_CMD_REPLY,
                     GlamSessionID, (int) (System.currentTimeMillis() / 1000) , KeyProtoVersion);
                 
                 getByteBuffer().clear();
@@ -271,7 +271,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                 }
                 break;
                 
-            case 3:
+            case PduSetup.SETUP_CMD_ACK:
                 if (SessionState == SESSION_STATE_HELLO)
                 {
                 	SessionState = SESSION_STATE_UP;
@@ -360,7 +360,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
        
         switch (p.getCmd()) 
         {
-            case 1:
+            case PduTransaction.TRANS_CMD_SETUP:
                 if (SessionState == SESSION_STATE_UP)
                 {
                     TransactionService serviceTrans = new TransactionService(getSession().getGlamSession());
@@ -381,7 +381,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         if (logger.isDebugEnabled()) {
                             logger.debug(toString() + " - Requesting no transactions: " + TransMan.NumRecords + " length of : " + TransMan.RecordLen);
                         }
-                        PduTransaction rep_trans_pdu = new PduTransaction(p, (byte) 2);
+                        PduTransaction rep_trans_pdu = new PduTransaction(p, PduTransaction.TRANS_CMD_SETUP_ACK);
                         // Now find total transactions for the key
                         totalTransToSend = TransMan.keyTotalTransactions();
                         if (logger.isDebugEnabled()) {
@@ -406,7 +406,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                 }
                 break;
 
-            case 3:
+            case PduTransaction.TRANS_CMD_DATA:
                 
                 if ((TransMan != null) && ((transState == TransactionState.TRANS_UP) || (transState == TransactionState.TRANS_BUSY_TX)))
                 {
@@ -442,7 +442,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     {
                         trans = new Transaction[0];
                     }
-                    PduTransaction rep_trans_pdu = new PduTransaction(p,(byte)4,trans);
+                    PduTransaction rep_trans_pdu = new PduTransaction(p,PduTransaction.TRANS_CMD_DATA_ACK,trans);
                     getByteBuffer().clear();
                     getByteBuffer().put(rep_trans_pdu.getData());
                     try
@@ -952,17 +952,17 @@ public class GlamProtocolHandler  extends ProtocolHandler
     {
         switch (p.getType()) 
         {
-            case -128:
+            case Pdu.PDU_TYPE_SETUP:
                 if (logger.isDebugEnabled()) logger.debug("Setup packet received");
                 process_setup((PduSetup) p);
                 break;
 
-            case -127:
+            case Pdu.PDU_TYPE_EVENT:
                 if (logger.isDebugEnabled()) logger.debug("Event packets");
                 process_event((PduEvent) p);
                 break;
 
-            case -126:
+            case Pdu.PDU_TYPE_TRANS:
                 if (logger.isDebugEnabled()) logger.debug("Transaction packets...");
                 process_transaction((PduTransaction) p);
                 break;

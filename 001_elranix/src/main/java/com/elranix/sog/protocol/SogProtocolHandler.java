@@ -860,7 +860,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	protected void process_setup(PduSetup p) {
 		
 		switch (p.getCmd()) {
-		case 1: // hello
+		case PduSetup.SETUP_CMD_HELLO:
 			//-- Reply Hello Ack
 			m_ProtcolState = eSoGProtocolState.HELLO_RECEIVED;
 			m_KeySerial = p.getSerial();
@@ -877,7 +877,7 @@ public class SogProtocolHandler extends ProtocolHandler
 						" Session ID " + 0 + " ProtoVersion " + m_KeyProtoVersion);
 			}
 			
-			Pdu rep_pdu = new PduSetup(p, (byte) 2, 
+			Pdu rep_pdu = new PduSetup(p, PduSetup.SETUP_CMD_REPLY, 
 					0, (int)(System.currentTimeMillis()/1000), m_KeyProtoVersion);
 			getByteBuffer().clear();
 			getByteBuffer().put(rep_pdu.getData());
@@ -889,7 +889,7 @@ public class SogProtocolHandler extends ProtocolHandler
 				this.getSession().setSessionState(ISession.eSessionState.FAULTY_DATA);
 			}
 			break;
-		case 3: // hello negotiation ack
+		case PduSetup.SETUP_CMD_ACK: // hello negotiation ack
 			if (m_ProtcolState != eSoGProtocolState.HELLO_RECEIVED) {
 				//wrong state for neg....
 			} else {
@@ -973,7 +973,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	protected void handlePDU(Pdu p) throws InterruptedException {
 		
 		switch (p.getType()) {
-		case -128: // setup packet
+		case Pdu.PDU_TYPE_SETUP:
 			if (logger.isDebugEnabled()) {logger.debug("Setup packet received");}
 			process_setup((PduSetup)p);
 			break;
