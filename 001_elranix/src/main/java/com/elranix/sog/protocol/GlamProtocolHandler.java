@@ -7,6 +7,7 @@ import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.api.daemon.DSchedule;
 import com.elranix.glam.server.Configuration;
+import com.elranix.glam.server.IGlamConstants;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceError;
@@ -103,7 +104,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         evtLog.setKeySerialNo(KeySerial);
                         // Store in seconds.
                         evtLog.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                        evtLog.setNotificationId(28);
+                        evtLog.setNotificationId(GlamEvent.EVENT_KEY_TRANS_FAILED_DOWNLOAD);
                         StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                         logService.addStaticLockLogEntry(evtLog);
                     } catch (IOException ex) {
@@ -125,7 +126,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         evtLog.setKeySerialNo(KeySerial);
                         // Store in seconds.
                         evtLog.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                        evtLog.setNotificationId(30);
+                        evtLog.setNotificationId(GlamEvent.EVENT_KEY_EVENT_FAILED_UPLOAD);
                         StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                         logService.addStaticLockLogEntry(evtLog);
                     } catch (IOException ex) {
@@ -206,7 +207,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                                     evtLog.setKeySerialNo(KeySerial);
                                     // Store in seconds.
                                     evtLog.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                                    evtLog.setNotificationId(29);
+                                    evtLog.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
                                     StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                                     logService.addStaticLockLogEntry(evtLog);
                                 } catch (IOException ex) {
@@ -281,7 +282,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     evt.setKeySerialNo(KeySerial);
                     // Store in seconds.
                     evt.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                    evt.setNotificationId(24);
+                    evt.setNotificationId(GlamEvent.EVENT_KEY_LOGON);
                     
                     //Do we need to add the key to the database?
                     KeyService ks = new KeyService(getSession().getGlamSession());
@@ -310,7 +311,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                             evtNewKey.setKeySerialNo(KeySerial);
                             // Store in seconds.
                             evtNewKey.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                            evtNewKey.setNotificationId(23);
+                            evtNewKey.setNotificationId(GlamEvent.EVENT_KEY_UNKNOWN_KEY);
                             if (KeyProtoVersion > 1) {
                                 evtNewKey.setLatitude(p.getLat());
                                 evtNewKey.setLongitude(p.getLon());
@@ -469,7 +470,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                                 evt.setKeySerialNo(KeySerial);
                                 // Store in seconds.
                                 evt.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                                evt.setNotificationId(27);
+                                evt.setNotificationId(GlamEvent.EVENT_KEY_TRANS_SUCCESS_DOWNLOAD);
                                 StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                                 logService.addStaticLockLogEntry(evt);
                             }
@@ -676,13 +677,13 @@ public class GlamProtocolHandler  extends ProtocolHandler
             	logger.debug(" Lock lookup OK");	
             	last_event = lock.getLastStatusChange();
                 //Replacement checks only apply when both tag serial and tag Rf are known and the event is not a replacement event itself
-                if(LockUtils.validSerial(evt.getLockSerialNo()) && LockUtils.validTagId(evt.getTagRfId()) && evt.getType() != 18 && evt.getType() != 19)
+                if(LockUtils.validSerial(evt.getLockSerialNo()) && LockUtils.validTagId(evt.getTagRfId()) && evt.getType() != GlamEvent.EVENT_KEY_LATCH_MISMATCH && evt.getType() != GlamEvent.EVENT_KEY_LOCK_MISMATCH)
                 {
                     //If serial matches but rf does not this means that a latch replacement has happened
                     if (evt.getLockSerialNo() == lock.getLockSerialNo() && evt.getTagRfId() != lock.getLockTagId()) 
                     {
                     	GlamEvent new_evt = new GlamEvent(evt);
-                    	new_evt.setType((byte)18);
+                    	new_evt.setType(GlamEvent.EVENT_KEY_LATCH_MISMATCH);
                         DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLatchReplacement(lock.getLockId(), log);
                         latchReplaced = true;
@@ -692,7 +693,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     if (evt.getLockSerialNo() != lock.getLockSerialNo() && evt.getTagRfId() == lock.getLockTagId()) 
                     {
                     	GlamEvent new_evt = new GlamEvent(evt);
-                    	new_evt.setType((byte)19);
+                    	new_evt.setType(GlamEvent.EVENT_KEY_LOCK_MISMATCH);
                         DEventLogStaticLock log = GeneralUtils.fromEventLog(new_evt);
                         serviceLock.possibleLockReplacement(lock.getLockId(), log);
 				
@@ -724,16 +725,16 @@ public class GlamProtocolHandler  extends ProtocolHandler
             	// Event to process
             	switch (evt.getType())
             	{
-                    case 0:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 18:
-                    case 19:
+                    case GlamEvent.EVENT_KEY_START:
+                    case GlamEvent.EVENT_KEY_AUTH_COMM_FAILURE:
+                    case GlamEvent.EVENT_KEY_OPEN_NOTAG:
+                    case GlamEvent.EVENT_KEY_CLOSE_NOTAG:
+                    case GlamEvent.EVENT_KEY_TAG_CHECK_ERROR:
+                    case GlamEvent.EVENT_KEY_LATCH_MISMATCH:
+                    case GlamEvent.EVENT_KEY_LOCK_MISMATCH:
                         break;
 
-                    case 1:
+                    case GlamEvent.EVENT_KEY_LOCK_DISCOVERY:
                         if (lock == null)
                         {
                             // Unknown lock: register it as discovered
@@ -776,8 +777,8 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         break;
 				
                     // Open events
-                    case 2:
-                    case 6:
+                    case GlamEvent.EVENT_KEY_OPEN_AUTH:
+                    case GlamEvent.EVENT_KEY_CLOSE_AUTH_OPENED:
                         if (lock != null) 
                         {
                             LockState lockState = new LockState();
@@ -799,7 +800,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                                 lock.setLockSerialNo(evt.getLockSerialNo());
                                 lock.setLockTagId(evt.getTagRfId());
                                 lock.setLockState(Lock.eLockState.OPEN);
-                                lock.setType(0);
+                                lock.setType(IGlamConstants.LOCK_TYPE_STATIC);
                                 lock.setLastStatusChange(evt.getTime());
                                 lock.setLockCommissionState(Lock.eLockCommissionState.DISCOVERED);
                                 lock.setLockLongitude(Double.NaN);
@@ -811,9 +812,9 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         break;	
 				
                     // Close events
-                    case 3:
-                    case 4:
-                    case 5:
+                    case GlamEvent.EVENT_KEY_CLOSE_AUTH:
+                    case GlamEvent.EVENT_KEY_CLOSE_AUTH_LATE:
+                    case GlamEvent.EVENT_KEY_OPEN_AUTH_CLOSED:
                         if (lock != null) 
                         {
                             LockState lockState = new LockState();
@@ -835,7 +836,7 @@ public class GlamProtocolHandler  extends ProtocolHandler
                                 lock.setLockSerialNo(evt.getLockSerialNo());
                                 lock.setLockTagId(evt.getTagRfId());
                                 lock.setLockState(Lock.eLockState.CLOSED);
-                                lock.setType(0);
+                                lock.setType(IGlamConstants.LOCK_TYPE_STATIC);
                                 lock.setLastStatusChange(evt.getTime());
                                 lock.setLockCommissionState(Lock.eLockCommissionState.DISCOVERED);
                                 lock.setLockLongitude(Double.NaN);
@@ -847,9 +848,9 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         break;
 				
                     // Failure events
-                    case 7:
-                    case 8:
-                    case 22:
+                    case GlamEvent.EVENT_KEY_OPEN_ERROR:
+                    case GlamEvent.EVENT_KEY_CLOSE_ERROR:
+                    case GlamEvent.EVENT_KEY_LOCK_COMMS_FAILURE:
                         if (lock != null) 
                         {
                             //State updated, logging done below
@@ -865,22 +866,22 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         }
                         break;
 				
-                    case 9:
-                    case 10:
+                    case GlamEvent.EVENT_KEY_OPEN_ATTEMPT:
+                    case GlamEvent.EVENT_KEY_CLOSE_ATTEMPT:
                         if( (lock != null) && (lock.getLockCommissionState() != Lock.eLockCommissionState.COMMISSIONED)) 
                         {
                             //Let's just log
-                            evt.setType((byte)25);
+                            evt.setType(GlamEvent.EVENT_KEY_LOCK_INIT_COMMS_FAILURE);
                         }
                         else {
                             if ((lock != null) && (lock.getLockCommissionState() == Lock.eLockCommissionState.COMMISSIONED) && (evt.isValidSerial())) 
                             {
-                            	evt.setType((byte)22);		
+                            	evt.setType(GlamEvent.EVENT_KEY_LOCK_COMMS_FAILURE);		
                             }
                         }
                         break;
                     // Commissioning
-                    case 11:
+                    case GlamEvent.EVENT_KEY_AUTH_COMM_SUCCESS:
                         if (lock != null) 
                         {
                             LockState lockState = new LockState();
@@ -898,8 +899,8 @@ public class GlamProtocolHandler  extends ProtocolHandler
                         break;
 				
                     // Events without a valid time get the current time
-                    case 16:
-                    case 17:
+                    case GlamEvent.EVENT_KEY_DURESS:
+                    case GlamEvent.EVENT_KEY_TAMPER:
 				
                         if(evt.getTime() == 0) 
                         {

@@ -9,6 +9,7 @@ import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.client.service.KeyService;
 import com.elranix.sog.client.service.StaticLockLogService;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM.GLAM_MsgID;
 import com.elranix.sog.protocol.sog.GLAM.GLAM_TagID;
@@ -191,7 +192,7 @@ public class SogDynamicProtocolHandler extends SogProtocolHandler {
                             evt.setKeySerialNo(m_KeySerial);
                             // Seconds since the epoch, truncated to int.
                             evt.setLoggedTime((int) (System.currentTimeMillis()/1000));
-                            evt.setNotificationId(29);
+                            evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
                             StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                             logService.addStaticLockLogEntry(evt);
                         } catch(ClientHandlerException ex) {

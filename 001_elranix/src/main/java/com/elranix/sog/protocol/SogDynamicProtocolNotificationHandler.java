@@ -5,6 +5,7 @@ import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.server.Configuration;
 import com.elranix.sog.client.service.StaticLockLogService;
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM;
 import com.elranix.sog.protocol.sog.SogEventMan;
@@ -169,7 +170,7 @@ public class SogDynamicProtocolNotificationHandler extends SogNotificationHandle
                             // Whole seconds since the epoch, e.g. 1,700,000,000,123 ms becomes
                             // 1,700,000,000.
                             evt.setLoggedTime((int)(System.currentTimeMillis() / 1000));    // Convert ms to seconds.
-                            evt.setNotificationId(29);   // ID 29 == Key upload
+                            evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
 
                             StaticLockLogService logService = new StaticLockLogService(session);
                             logService.addStaticLockLogEntry(evt);

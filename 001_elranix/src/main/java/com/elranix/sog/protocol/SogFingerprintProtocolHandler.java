@@ -7,6 +7,7 @@ import com.elranix.glam.server.Configuration;
 import com.elranix.sog.client.service.KeyService;
 import com.elranix.sog.client.service.StaticLockLogService;
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM;
 import com.elranix.sog.protocol.sog.SogEventMan;
@@ -292,7 +293,7 @@ public class SogFingerprintProtocolHandler extends SogNotificationHandlerBase {
 						evt.setKeySerialNo(m_KeySerial);
 						// The time now!
 						evt.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-						evt.setNotificationId(29);
+						evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
 						StaticLockLogService logService = new StaticLockLogService(session);
 						logService.addStaticLockLogEntry(evt);
 					} catch (ClientHandlerException ex) {

@@ -10,6 +10,7 @@ import com.elranix.sog.client.service.KeyService;
 import com.elranix.sog.client.service.StaticLockLogService;
 import com.elranix.sog.client.service.TransactionService;
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.glam.Pdu;
 import com.elranix.sog.protocol.glam.PduException;
 import com.elranix.sog.protocol.glam.PduSetup;
@@ -75,13 +76,13 @@ public class SogProtocolHandler extends ProtocolHandler
     
     public EventState eventState = EventState.EVENT_UN_INITIALIZED;
     
-	protected short m_ServerVersion = 0x0004;
+	protected short m_ServerVersion = SOG_CURR_VERSION;
 	
 	public SogProtocolHandler()
 	{
 		this.m_KeySerial = 0;
 		this.m_KeyProtoVersion = 0;
-		this.m_ServerVersion = 0x0004;
+		this.m_ServerVersion = SOG_CURR_VERSION;
 		
 		this.keyVersion = null;
 	}
@@ -106,7 +107,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	                	DEventLogStaticLock evtLog = new DEventLogStaticLock();
 	                	evtLog.setKeySerialNo(this.m_KeySerial);
 	                	evtLog.setLoggedTime((int)(System.currentTimeMillis()/1000));
-	                	evtLog.setNotificationId(28);//EVENT TRANSACTION DOWNLOAD FAILED
+	                	evtLog.setNotificationId(GlamEvent.EVENT_KEY_TRANS_FAILED_DOWNLOAD);
 	                    StaticLockLogService logService = new StaticLockLogService(this.getSession().getGlamSession());
 	                    logService.addStaticLockLogEntry(evtLog);
 	                } catch (IOException ex) {
@@ -134,7 +135,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	                	DEventLogStaticLock evtLog = new DEventLogStaticLock();
 	                	evtLog.setKeySerialNo(this.m_KeySerial);
 	                	evtLog.setLoggedTime((int)(System.currentTimeMillis()/1000));
-	                	evtLog.setNotificationId(30);//EVENT EVENT DOWNLOAD FAILED
+	                	evtLog.setNotificationId(GlamEvent.EVENT_KEY_EVENT_FAILED_UPLOAD);
 	                    StaticLockLogService logService = new StaticLockLogService(this.getSession().getGlamSession());
 	                    logService.addStaticLockLogEntry(evtLog);
 	                } catch (IOException ex) {
@@ -186,7 +187,7 @@ public class SogProtocolHandler extends ProtocolHandler
                 		DEventLogStaticLock evt = new DEventLogStaticLock();
                 		evt.setKeySerialNo(this.m_KeySerial);
                 		evt.setLoggedTime((int)(System.currentTimeMillis()/1000));
-                		evt.setNotificationId(27); //EVENT TRANSACTION DOWNLOAD SUCCESS
+                		evt.setNotificationId(GlamEvent.EVENT_KEY_TRANS_SUCCESS_DOWNLOAD);
                         StaticLockLogService logService = new StaticLockLogService(this.getSession().getGlamSession());
                         logService.addStaticLockLogEntry(evt);
                     }
@@ -240,7 +241,7 @@ public class SogProtocolHandler extends ProtocolHandler
                     	DEventLogStaticLock evt = new DEventLogStaticLock();
                 		evt.setKeySerialNo(this.m_KeySerial);
                 		evt.setLoggedTime((int)(System.currentTimeMillis()/1000));
-                		evt.setNotificationId(27); //EVENT TRANSACTION DOWNLOAD SUCCESS
+                		evt.setNotificationId(GlamEvent.EVENT_KEY_TRANS_SUCCESS_DOWNLOAD);
                         StaticLockLogService logService = new StaticLockLogService(this.getSession().getGlamSession());
                         logService.addStaticLockLogEntry(evt);
                     }
@@ -513,7 +514,7 @@ public class SogProtocolHandler extends ProtocolHandler
 			            	DEventLogStaticLock evt = new DEventLogStaticLock();
 			        		evt.setKeySerialNo(this.m_KeySerial);
 			        		evt.setLoggedTime((int)(System.currentTimeMillis()/1000));
-			        		evt.setNotificationId(29); //EVENT Key EVENT UPLOAD COMPLETE
+			        		evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
 			                StaticLockLogService logService = new StaticLockLogService(this.getSession().getGlamSession());
 			                logService.addStaticLockLogEntry(evt);
 		            	} catch (ClientHandlerException ex) {
@@ -607,7 +608,7 @@ public class SogProtocolHandler extends ProtocolHandler
 							DEventLogStaticLock evtNewKey = new DEventLogStaticLock();
 							evtNewKey.setKeySerialNo(this.m_KeySerial);
 							evtNewKey.setLoggedTime((int)(System.currentTimeMillis()/1000));
-							evtNewKey.setNotificationId(23); //EVENT New KEY AUTO REG
+							evtNewKey.setNotificationId(GlamEvent.EVENT_KEY_UNKNOWN_KEY);
 							evtNewKey.setKeyId(key.getKeyId());
 			                logService.addStaticLockLogEntry(evtNewKey);
 							
@@ -899,7 +900,7 @@ public class SogProtocolHandler extends ProtocolHandler
 				DEventLogStaticLock evt = new DEventLogStaticLock();
 				evt.setKeySerialNo(this.m_KeySerial);
 				evt.setLoggedTime((int)(System.currentTimeMillis()/1000));
-				evt.setNotificationId(24);
+				evt.setNotificationId(GlamEvent.EVENT_KEY_LOGON);
 				
 				KeyService ks = new KeyService(this.getSession().getGlamSession());
 				boolean addedKey = false;

@@ -10,6 +10,7 @@ import com.elranix.sog.client.service.SiteTransactionService;
 import com.elranix.sog.client.service.StaticLockLogService;
 import com.elranix.sog.client.service.TransactionService;
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM;
 import com.elranix.sog.protocol.sog.InvalidTransactionManager;
@@ -449,7 +450,7 @@ public class SogTransactionLogicFingerprintHandler extends SogProtocolHandler
                             evt.setKeySerialNo(m_KeySerial);
                             // Epoch seconds are truncated to int.
                             evt.setLoggedTime((int)(System.currentTimeMillis() / 1000L));
-                            evt.setNotificationId(29);//Syncronisation Finished!
+                            evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
                             StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
                             logService.addStaticLockLogEntry(evt);
                         }

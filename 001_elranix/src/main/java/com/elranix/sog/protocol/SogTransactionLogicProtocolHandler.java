@@ -9,6 +9,7 @@ import com.elranix.sog.client.service.SiteTransactionService;
 import com.elranix.sog.client.service.StaticLockLogService;
 import com.elranix.sog.client.service.TransactionService;
 import com.elranix.sog.client.session.GlamSession;
+import com.elranix.sog.protocol.glam.GlamEvent;
 import com.elranix.sog.protocol.sog.DynamicScheduleManager;
 import com.elranix.sog.protocol.sog.GLAM;
 import com.elranix.sog.protocol.sog.InvalidTransactionManager;
@@ -361,7 +362,7 @@ public class SogTransactionLogicProtocolHandler extends SogProtocolHandler {
                             evt.setKeySerialNo(m_KeySerial);
                             // Seconds since the epoch, truncated to int.
                             evt.setLoggedTime((int) (System.currentTimeMillis() / 1000));
-                            evt.setNotificationId(29);
+                            evt.setNotificationId(GlamEvent.EVENT_KEY_EVENT_SUCCESS_UPLOAD);
 
                             StaticLockLogService logService = new StaticLockLogService(getSession().getGlamSession());
 

@@ -10,6 +10,7 @@ import com.elranix.glam.api.TrendMinimal.eTelemetryType;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.server.Configuration;
+import com.elranix.glam.server.IGlamConstants;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceError;
@@ -322,7 +323,7 @@ public class SogEventMan {
                             // commissioned position is never moved by an arrival event.
                             if (evt.validPos()) {
                                 switch (lock.getType()) {
-                                    case 1: {
+                                    case IGlamConstants.LOCK_TYPE_SEMI: {
                                         if (logger.isDebugEnabled()) {
                                             logger.debug("Semi-Static lock coordinates updated if either 'Discovered'/'Uncommissioned'");
                                         }
