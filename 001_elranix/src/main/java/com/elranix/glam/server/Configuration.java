@@ -233,7 +233,7 @@ public class Configuration {
 	private static final String GENERAL_TOGGLE_NO_EVENTS   = "toggleOnNoEvents";
 	private static final String GENERAL_ADD_FAKE_LOGIC     = "addFakeLogic";
 	private static final String ALLOW_SYNC_SITES           = "allowSyncSites";
-	private static final String IGNORE_GPS_COORDiNATES     = "ignoreGPSCoordinates";
+	private static final String IGNORE_GPS_COORDINATES     = "ignoreGPSCoordinates";
 	private static final String SEND_TRANSACTION_EXCEPTIONS = "sendTransactionExceptions";
 	private static final String VERIFICATION_TIMEOUT       = "verificationTimeout";
 	private static final String FINGERPRINT_EXEMPT_VERSIONS = "fingerprintExemptions";
@@ -307,7 +307,7 @@ public class Configuration {
 	public static boolean ignoreGPSCoordinates()
 	{
 		if (m_IgnoreGPSCoordinates == null)
-			m_IgnoreGPSCoordinates = getBoolean(SECTION_GENERAL, IGNORE_GPS_COORDiNATES, true);
+			m_IgnoreGPSCoordinates = getBoolean(SECTION_GENERAL, IGNORE_GPS_COORDINATES, true);
 		return m_IgnoreGPSCoordinates;
 	}
 	

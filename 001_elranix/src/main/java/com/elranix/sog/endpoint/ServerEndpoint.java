@@ -45,14 +45,14 @@ public abstract class ServerEndpoint {
 	 * Plain ArrayList, so adding or removing handlers while another thread iterates needs outside
 	 * locking.
 	 */
-	protected List<IFrameHandler> m_FrameHanlder = new ArrayList<IFrameHandler>();
+	protected List<IFrameHandler> m_FrameHandler = new ArrayList<IFrameHandler>();
 
 	public void addFrameHandler(IFrameHandler fh) {
-		m_FrameHanlder.add(fh);
+		m_FrameHandler.add(fh);
 	}
 
 	public void removeFrameHandler(IFrameHandler fh) {
-		m_FrameHanlder.remove(fh);
+		m_FrameHandler.remove(fh);
 	}
 	
 	public eEndpointState getEndpointState() {

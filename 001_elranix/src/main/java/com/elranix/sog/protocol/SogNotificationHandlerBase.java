@@ -30,7 +30,7 @@ public class SogNotificationHandlerBase extends SogDynamicBaseHandler {
 		// Notifications disabled? If it is disabled then we reply with a notification none message.
 		if (Configuration.getNotificationEnabled()) {
 			// Get any notification
-			notificationManager.getKeyotifications(m_KeySerial, getSession().getGlamSession());
+			notificationManager.getKeyNotifications(m_KeySerial, getSession().getGlamSession());
 			// Do we have any notifications to report?
 			if (notificationManager != null && notificationManager.isNotificationsAvailable()) {
 				if (logger.isDebugEnabled()) {

@@ -801,7 +801,7 @@ public class SogProtocolHandler extends ProtocolHandler
 	        	if (!receivedGoodKMsg) {
 	        		if (failureCount++ >= 3) {
 						logger.warn("Unknown protocol state, resetting...");
-						m_ProtcolState = eSoGProtocolState.UNKNOWN;
+						m_ProtocolState = eSoGProtocolState.UNKNOWN;
 					}
 	        	}
 	        }
@@ -835,7 +835,7 @@ public class SogProtocolHandler extends ProtocolHandler
 		HELLO_NEG_ACK
 	};
 
-	protected eSoGProtocolState m_ProtcolState = eSoGProtocolState.CREATED;
+	protected eSoGProtocolState m_ProtocolState = eSoGProtocolState.CREATED;
 	
 	private static final short SOG_CURR_VERSION = 0x04;
 	
@@ -863,7 +863,7 @@ public class SogProtocolHandler extends ProtocolHandler
 		switch (p.getCmd()) {
 		case PduSetup.SETUP_CMD_HELLO:
 			//-- Reply Hello Ack
-			m_ProtcolState = eSoGProtocolState.HELLO_RECEIVED;
+			m_ProtocolState = eSoGProtocolState.HELLO_RECEIVED;
 			m_KeySerial = p.getSerial();
 			
 			short proto_version = p.getProtoVersion();
@@ -891,10 +891,10 @@ public class SogProtocolHandler extends ProtocolHandler
 			}
 			break;
 		case PduSetup.SETUP_CMD_ACK: // hello negotiation ack
-			if (m_ProtcolState != eSoGProtocolState.HELLO_RECEIVED) {
+			if (m_ProtocolState != eSoGProtocolState.HELLO_RECEIVED) {
 				//wrong state for neg....
 			} else {
-				m_ProtcolState = eSoGProtocolState.HELLO_NEG_ACK;
+				m_ProtocolState = eSoGProtocolState.HELLO_NEG_ACK;
 				logger.debug(this.toString() + " - Session UP");
 
 				DEventLogStaticLock evt = new DEventLogStaticLock();
@@ -1001,7 +1001,7 @@ public class SogProtocolHandler extends ProtocolHandler
 					buffer = null;
 				}
 				if (null != buffer) {
-					switch (m_ProtcolState) {
+					switch (m_ProtocolState) {
 						case UNKNOWN:
 							if (logger.isDebugEnabled()) {logger.debug("Unknown state for this session, falling through to negotiation.");}
 						case CREATED:

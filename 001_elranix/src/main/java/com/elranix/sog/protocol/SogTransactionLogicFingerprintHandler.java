@@ -495,7 +495,7 @@ public class SogTransactionLogicFingerprintHandler extends SogProtocolHandler
                     checkUnsafeSites(true);
                     checkedUnsafeSites = true;
                 }
-                notificationManager.getKeyotifications(m_KeySerial, getSession().getGlamSession());
+                notificationManager.getKeyNotifications(m_KeySerial, getSession().getGlamSession());
 		// notificationManager is final and assigned at construction, so it is never null here.
 		if (notificationManager != null && notificationManager.isNotificationsAvailable())
                 {

@@ -414,7 +414,7 @@ public class SogTransactionLogicProtocolHandler extends SogProtocolHandler {
                         checkedUnsafeSites = true;
                     }
 
-                    notificationManager.getKeyotifications(m_KeySerial, getSession().getGlamSession());
+                    notificationManager.getKeyNotifications(m_KeySerial, getSession().getGlamSession());
 
                     if(notificationManager != null && notificationManager.isNotificationsAvailable()) {
                         if(logger.isDebugEnabled()) {

@@ -32,7 +32,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 	private static final Logger logger = LoggerFactory.getLogger(GlamSessionManager.class);
 
 	private final BlockingQueue<Runnable> m_Queue;
-	private final ThreadPoolExecutor m_ProtocolHandler;
+	private final ThreadPoolExecutor m_HandlerPool;
 
 	/**
 	 * These are values of the PDU protocol version that createProtocolHandler uses to choose a
@@ -53,7 +53,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 	public GlamSessionManager(int sessionTimeout) {
 		super(sessionTimeout);
 		this.m_Queue = getBlockingQueue();
-		this.m_ProtocolHandler = getExecutor(this.m_Queue);		
+		this.m_HandlerPool = getExecutor(this.m_Queue);		
 	}
 	
 	/*
@@ -109,7 +109,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 					logger.warn("Not all data has been handled");
 					try {
 						this.m_SessionMap.get(key).getProtocolHandler().setIsRunning(true);
-						this.m_ProtocolHandler.execute(this.m_SessionMap.get(key).getProtocolHandler());
+						this.m_HandlerPool.execute(this.m_SessionMap.get(key).getProtocolHandler());
 					} catch ( RejectedExecutionException ex ) {
 						logger.error("Could not execute data queue: " + ex);
 						ex.printStackTrace(System.err);
@@ -287,7 +287,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 				// Marked running before it starts, so neither the next datagram nor handleTimer
 				// runs the same handler on a second thread meanwhile.
 				session.getProtocolHandler().setIsRunning(true);
-				this.m_ProtocolHandler.execute(session.getProtocolHandler());
+				this.m_HandlerPool.execute(session.getProtocolHandler());
 			} else {
 				// A running handler is not submitted again. If it stops with data still queued,
 				// handleTimer resubmits it.

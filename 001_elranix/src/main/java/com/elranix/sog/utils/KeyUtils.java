@@ -122,10 +122,10 @@ public class KeyUtils {
 		
 		KeyVersionCheck keyVersionCheck = new KeyVersionCheck();
 		keyVersionCheck.init(version);
-		KeyVersionCheck offsetVersion = findForKey(keyVersionCheck, fingerprintExemptVersions);
+		KeyVersionCheck exemptVersion = findForKey(keyVersionCheck, fingerprintExemptVersions);
 		// Same rule as needsGPSOffset, applied to the exemption list.
-		if((offsetVersion != null) &&
-				(keyVersionCheck.getVersion() <= offsetVersion.getVersion())) {
+		if((exemptVersion != null) &&
+				(keyVersionCheck.getVersion() <= exemptVersion.getVersion())) {
 			return true;
 		}
 		

@@ -25,7 +25,7 @@ public class SogNotificationManager {
 	/**
 	 * Maximum characters per display line. Longer text is clipped.
 	 */
-	private static final int MAX_NOTIFY_WDITH = 23;
+	private static final int MAX_NOTIFY_WIDTH = 23;
 
 	private KeyNotification notification = null;
 
@@ -43,19 +43,19 @@ public class SogNotificationManager {
 
 				// keep trailing empty parts so both lines always exist
 				String[] messages = notification.getMessage().split("\n", -1);
-				String msg = GeneralUtils.clip(messages[0], MAX_NOTIFY_WDITH);
+				String msg = GeneralUtils.clip(messages[0], MAX_NOTIFY_WIDTH);
 				kmsg1.addTag(factory
 						.createKTag(
 								GLAM.GLAM_TagID.TAG_NOTIFY_MSG.ordinal(),
 								msg));
 
-				msg = GeneralUtils.clip(messages[1], MAX_NOTIFY_WDITH);
+				msg = GeneralUtils.clip(messages[1], MAX_NOTIFY_WIDTH);
 				kmsg1.addTag(factory
 						.createKTag(
 								GLAM.GLAM_TagID.TAG_LOCK_STATUS.ordinal(),
 								msg));
 			} else {
-				String msg = GeneralUtils.clip(notification.getMessage(), MAX_NOTIFY_WDITH);
+				String msg = GeneralUtils.clip(notification.getMessage(), MAX_NOTIFY_WIDTH);
 				kmsg1.addTag(factory
 						.createKTag(
 								GLAM.GLAM_TagID.TAG_NOTIFY_MSG.ordinal(),
@@ -90,7 +90,7 @@ public class SogNotificationManager {
 	/**
 	 * On failure the previous notification is kept, so a stale message may be sent again.
 	 */
-	public void getKeyotifications(int keySerial, GlamSession session) {
+	public void getKeyNotifications(int keySerial, GlamSession session) {
 		try {
 			KeyService ks = new KeyService(session);
 			notification = ks.keyNotification(keySerial);
