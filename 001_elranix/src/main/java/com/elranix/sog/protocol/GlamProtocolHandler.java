@@ -286,7 +286,6 @@ public class GlamProtocolHandler  extends ProtocolHandler
                     
                     //Do we need to add the key to the database?
                     KeyService ks = new KeyService(getSession().getGlamSession());
-                    boolean addedKey = false;
                     try {
                         Key key = null;
                         key = ks.keyExist(KeySerial);

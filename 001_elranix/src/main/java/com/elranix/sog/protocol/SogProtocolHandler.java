@@ -268,8 +268,6 @@ public class SogProtocolHandler extends ProtocolHandler
 		ByteBuffer buffer = getByteBuffer();
 		buffer.clear();
 		
-		long seq = 0;
-		long lockSer = 2;
 		boolean spaceLeft = true;
 		while (spaceLeft) { 
 			if (null != transMan && transMan.hasTransactions()) {
@@ -903,7 +901,6 @@ public class SogProtocolHandler extends ProtocolHandler
 				evt.setNotificationId(GlamEvent.EVENT_KEY_LOGON);
 				
 				KeyService ks = new KeyService(this.getSession().getGlamSession());
-				boolean addedKey = false;
 				try {
 					Key key = null;
 					key = ks.keyExist(this.m_KeySerial);

@@ -140,7 +140,7 @@ public class GlamSessionManager extends SessionManager implements ISessionManage
 		System.out.println("Clearing session...");
 		Iterator<String> it = this.m_SessionMap.keySet().iterator();
 		while ( it.hasNext() ) {
-			String key = it.next();			
+			it.next();
 			it.remove();
 		}
 	}

@@ -18,7 +18,6 @@ public class KMsgUtils {
         // A null message prints nothing and raises no error.
         if (msg != null) {
             KTag t = msg.gotoFirst();
-            long curID = 0l;
 
             // The loop stops as soon as getTag returns null.
             while ((t = msg.getTag()) != null) {

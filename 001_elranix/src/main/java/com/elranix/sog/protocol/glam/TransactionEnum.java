@@ -19,7 +19,6 @@ public class TransactionEnum
 	public TransactionEnum(final List<DSchedule> schedules)
 	{
 		Transaction t = null;
-		int cnt = 0;
 
 		if (schedules != null)
 		{
@@ -70,8 +69,6 @@ public class TransactionEnum
 				transactions.add(t);
 			}
 		}
-		
-		cnt++;
 	}
 	
 	/**

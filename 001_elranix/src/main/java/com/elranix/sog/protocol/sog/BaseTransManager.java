@@ -242,7 +242,6 @@ public class BaseTransManager
     // Drops the confirmed message from the table and remembers its sequence.
     public void confirm(int seq) 
     {
-        int index = 0;
         if (m_Transactions != null && m_Transactions.get(seq) != null) 
         {
             if (logger.isDebugEnabled())

@@ -123,7 +123,6 @@ public class SogEvent implements IBaseEvent {
 	public void populate(KMsg msg) {
 		if (null != msg) {
 			KTag tag = msg.gotoFirst();
-			long seq = 0;
 			while ((tag = msg.getTag()) != null) {
 				// Each recognised tag overwrites its field, so a repeated tag ID keeps the last
 				// value; unknown IDs are skipped and a null message leaves every field as it was.

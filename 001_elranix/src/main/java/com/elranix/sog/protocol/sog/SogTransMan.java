@@ -6,7 +6,6 @@ import com.elranix.sog.client.service.TransactionService;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.logic.api.Fingerprint;
 import com.elranix.sog.logic.api.FingerprintSchedule;
-import com.elranix.sog.protocol.glam.Transaction;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
 
@@ -185,7 +184,6 @@ public class SogTransMan extends BaseTransManager {
 		if (this.m_Transactions == null)
 			this.m_Transactions = new Hashtable<>();
 
-		Transaction keyTrans = null;
 		if (logger.isDebugEnabled()) {
 			logger.debug("Number of transactions: " + schedules.size());
 		}
